@@ -1,0 +1,20 @@
+package com.TelmeZo.app
+
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
+
+/**
+ * Every Episodes value read through this adapter becomes null, and no episode data is written.
+ */
+class DropTypeAdapter : TypeAdapter<Episodes>() {
+    override fun write(out: JsonWriter, episodes: Episodes) {
+        // Only opens a JSON object; no fields are written
+        out.beginObject()
+    }
+
+    override fun read(reader: JsonReader): Episodes? {
+        // Return null to ignore problematic entries during read
+        return null
+    }
+}
