@@ -160,7 +160,7 @@ class APICalls(context: Context) {
             override fun onResponse(call: Call, response: Response) {
 
                 // An OkHttp body can be read only once, so it is captured here and then parsed.
-                val body = response?.body()?.string()
+                val body = response?.body?.string()
 
                 // Shows are ordered by their order field, not by the order the server sends them
                 // in.
@@ -192,7 +192,7 @@ class APICalls(context: Context) {
         client.newCall(request).enqueue(object: Callback {
             override fun onResponse(call: Call, response: Response) {
 
-                val body = response?.body()?.string()
+                val body = response?.body?.string()
 
                 // The episode list is kept in the reverse of the server's order.
                 val episodesCollection = GsonBuilder().create().fromJson(body, Array<Episodes>::class.java).toList().reversed()
@@ -228,7 +228,7 @@ class APICalls(context: Context) {
 
                 println(response)
 
-                val body = response?.body()?.string()
+                val body = response?.body?.string()
 
                 val hostsCollection = GsonBuilder().create().fromJson(body, Array<Hosts>::class.java).toList()
 
@@ -261,7 +261,7 @@ class APICalls(context: Context) {
         client.newCall(request).enqueue(object: Callback {
             override fun onResponse(call: Call, response: Response) {
 
-                val body = response?.body()?.string()
+                val body = response?.body?.string()
 
                 val moreCollection = GsonBuilder().create().fromJson(body, Array<More>::class.java).toList()
 
@@ -292,7 +292,7 @@ class APICalls(context: Context) {
 
                 println(response)
 
-                val body = response?.body()?.string()
+                val body = response?.body?.string()
 
                 // Keeps only entries whose appearInSchedule is exactly the string "TRUE", compared
                 // case-sensitively, then orders them by day and by hour within each day.
@@ -325,7 +325,7 @@ class APICalls(context: Context) {
 
                 println(response)
 
-                val body = response?.body()?.string()
+                val body = response?.body?.string()
 
                 val accountsCollection = GsonBuilder().create().fromJson(body, Array<Accounts>::class.java).toList()
 

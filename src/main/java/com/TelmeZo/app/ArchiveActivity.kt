@@ -50,7 +50,7 @@ class ArchiveActivity : AppCompatActivity() {
     private fun fetchJson() {
        findViewById<SwipeRefreshLayout>(R.id.refreshArchive).isRefreshing = true
        val sigDef = SigDef()
-       val APIKey = sigDef.APIKey
+       val APIKey = sigDef.aPIKey
        val userID = sigDef.userID
        val postURL = sigDef.signalDbUrl + "episodes"
 

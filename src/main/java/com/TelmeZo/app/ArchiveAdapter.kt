@@ -98,7 +98,7 @@ class ArchiveAdapter(val episodes: List<Episodes>) :
 
 
 
-            if (radioManager.isPlaying && nowPlayingURL == audioUrl) {
+            if (radioManager.isPlaying() && nowPlayingURL == audioUrl) {
                 val playButton = holder.view.findViewById<ImageButton>(R.id.playButton)
 
                 playButton.setImageResource(R.drawable.exo_icon_pause)
@@ -205,7 +205,7 @@ class ArchiveAdapter(val episodes: List<Episodes>) :
 
                 // A second tap on the episode that is currently playing pauses it instead of
                 // restarting it.
-                if (radioManager.isPlaying && nowPlayingURL == audioUrl) {
+                if (radioManager.isPlaying() && nowPlayingURL == audioUrl) {
                     radioManager.pause()
                     val playButton =  holder.view.findViewById<ImageButton>(R.id.playButton)
 

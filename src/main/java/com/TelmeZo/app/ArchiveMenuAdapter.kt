@@ -37,7 +37,7 @@ class ArchiveMenuAdapter(options:List<ArchiveMenuOptions>):RecyclerView.Adapter<
         icon.setImageResource(option.iconImage)
         holder.view.findViewById<TextView>(R.id.archive_option_title).text = option.title
         holder.view.findViewById<TextView>(R.id.archive_option_subtitle).text = option.subtitle
-        holder.setOption(option)
+        holder.option = option
 
     }
 

@@ -141,7 +141,7 @@ class CustomViewHolderArchive(val view:View, var episode: Episodes?=null): Recyc
         }
         val uri: Uri = Uri.parse(usedAudio)
         val fileName =
-            Environment.getExternalStorageState().toString() + "/" + uri.lastPathSegment
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + uri.lastPathSegment
         val destinationFolder = (view.context.getExternalFilesDir(null)).toString()
         println(destinationFolder)
 

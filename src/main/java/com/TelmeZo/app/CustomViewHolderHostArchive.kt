@@ -98,8 +98,7 @@ class CustomViewHolderHostArchive(val view: View, var hosts: Hosts? = null): Rec
                         hosts?.soundcloudUrl = "null"
                     }
 
-                    setInfoHost(hosts!!)
-
+                    infoHost = hosts!!
                     // The cast throws if the view's context is not an AppCompatActivity.
                     val appCompatActivity = view.context as AppCompatActivity
 
@@ -117,9 +116,9 @@ class CustomViewHolderHostArchive(val view: View, var hosts: Hosts? = null): Rec
      * The selection is stored before the activity starts. The intent carries no extras.
      */
     fun tapped(){
-        setSelectedHost(hosts!!.name)
-        setSelectedHostDescription(hosts!!.description)
-        setSelectedHostArtworkURL(hosts!!.hostArtworkUrl)
+        selectedHost = hosts!!.name
+        selectedHostDescription = hosts!!.description
+        selectedHostArtworkURL = hosts!!.hostArtworkUrl
         val shows = Intent(view.context, SelectedHostActivity::class.java)
         view.context.startActivity(shows)
     }

@@ -56,14 +56,12 @@ class CustomViewHolderSelectedHost constructor(val view: View, var episode: Epis
             {
                 // The stored int is keyed by the audio URL itself, so each URL keeps its own value
                 // for setLastPlayedTime.
-                setLastPlayedTime(preferenceProvider.getInt(episode?.subscriptionAudioUrl!!))
-                setNowPlayingURL(episode?.subscriptionAudioUrl!!)
-
-                setPlArtworkURL(episode?.epArtUrl!!)
-                setPlEpisodeTitle(episode?.epTitle!!)
-                setPlEpisodeDescription(episode?.epDescription!!)
-                setPlShowName(episode?.showName!!)
-
+                lastPlayedTime = preferenceProvider.getInt(episode?.subscriptionAudioUrl!!)
+                nowPlayingURL = episode?.subscriptionAudioUrl!!
+                plArtworkURL = episode?.epArtUrl!!
+                plEpisodeTitle = episode?.epTitle!!
+                plEpisodeDescription = episode?.epDescription!!
+                plShowName = episode?.showName!!
                 val serviceIntent = Intent(view.context, RadioService::class.java)
                 // The service reads the URL from the "audioUrl" extra together with ACTION_PLAY
                 // and "status".
@@ -74,12 +72,12 @@ class CustomViewHolderSelectedHost constructor(val view: View, var episode: Epis
                 preferenceProvider.putString("last played audio",episode?.subscriptionAudioUrl!!)
                 println("Playing subscription audio")
             } else {
-                setLastPlayedTime(preferenceProvider.getInt(episode?.epAudioUrl!!))
-                setNowPlayingURL(episode?.epAudioUrl!!)
-                setPlArtworkURL(episode?.epArtUrl!!)
-                setPlEpisodeTitle(episode?.epTitle!!)
-                setPlEpisodeDescription(episode?.epDescription!!)
-                setPlShowName(episode?.showName!!)
+                lastPlayedTime = preferenceProvider.getInt(episode?.epAudioUrl!!)
+                nowPlayingURL = episode?.epAudioUrl!!
+                plArtworkURL = episode?.epArtUrl!!
+                plEpisodeTitle = episode?.epTitle!!
+                plEpisodeDescription = episode?.epDescription!!
+                plShowName = episode?.showName!!
                 val serviceIntent = Intent(view.context, RadioService::class.java)
                 serviceIntent.putExtra("audioUrl", episode?.epAudioUrl)
                 serviceIntent.action = RadioService.ACTION_PLAY
@@ -97,7 +95,7 @@ class CustomViewHolderSelectedHost constructor(val view: View, var episode: Epis
             preferenceProvider.putString("last played description",episode?.epDescription!!)
 
             // Cleared before the bottom sheet is shown.
-            setJustOpened(false)
+            justOpened = false
             val bottomSheetFragment = BottomSheetFragment()
             // Throws ClassCastException if the view's context is not an AppCompatActivity.
             bottomSheetFragment.show((view.context as AppCompatActivity).supportFragmentManager, bottomSheetFragment.tag)
@@ -106,13 +104,12 @@ class CustomViewHolderSelectedHost constructor(val view: View, var episode: Epis
             if (preferenceProvider.getBool("paidSubscription"))
             {
 
-                setLastPlayedTime(preferenceProvider.getInt(episode?.subscriptionAudioUrl!!))
-                setNowPlayingURL(episode?.subscriptionAudioUrl!!)
-                setPlArtworkURL(episode?.epArtUrl!!)
-                setPlEpisodeTitle(episode?.epTitle!!)
-                setPlEpisodeDescription(episode?.epDescription!!)
-                setPlShowName(episode?.showName!!)
-
+                lastPlayedTime = preferenceProvider.getInt(episode?.subscriptionAudioUrl!!)
+                nowPlayingURL = episode?.subscriptionAudioUrl!!
+                plArtworkURL = episode?.epArtUrl!!
+                plEpisodeTitle = episode?.epTitle!!
+                plEpisodeDescription = episode?.epDescription!!
+                plShowName = episode?.showName!!
                 println("Playing subscription audio")
                 val serviceIntent = Intent(view.context, RadioService::class.java)
                 serviceIntent.putExtra("audioUrl", episode?.subscriptionAudioUrl)
@@ -126,7 +123,7 @@ class CustomViewHolderSelectedHost constructor(val view: View, var episode: Epis
                 preferenceProvider.putString("last played artwork",episode?.epArtUrl!!)
                 preferenceProvider.putString("last played description",episode?.epDescription!!)
 
-                setJustOpened(false)
+                justOpened = false
                 val bottomSheetFragment = BottomSheetFragment()
                 bottomSheetFragment.show((view.context as AppCompatActivity).supportFragmentManager, bottomSheetFragment.tag)
             }else{

@@ -41,13 +41,12 @@ class CustomViewHolderSelectedShow(val view: View,  var episode : Episodes?= nul
         // Non-exclusive episodes play for everyone; exclusive ones need a paid subscription
         if(episode?.exclusive == "FALSE") {
             if(preferenceProvider.getBool("paidSubscription") == true){
-                setLastPlayedTime(preferenceProvider.getInt(episode?.subscriptionAudioUrl!!)) //last played position of this audio
-                setNowPlayingURL(episode?.subscriptionAudioUrl!!)
-                setPlArtworkURL(episode?.epArtUrl!!)
-                setPlEpisodeTitle(episode?.epTitle!!)
-                setPlEpisodeDescription(episode?.epDescription!!)
-                setPlShowName(episode?.showName!!)
-
+                lastPlayedTime = preferenceProvider.getInt(episode?.subscriptionAudioUrl!!) //last played position of this audio
+                nowPlayingURL = episode?.subscriptionAudioUrl!!
+                plArtworkURL = episode?.epArtUrl!!
+                plEpisodeTitle = episode?.epTitle!!
+                plEpisodeDescription = episode?.epDescription!!
+                plShowName = episode?.showName!!
                 val serviceIntent = Intent(view.context, RadioService::class.java)
                 serviceIntent.putExtra("audioUrl", episode?.subscriptionAudioUrl)
                 serviceIntent.action = RadioService.ACTION_PLAY
@@ -58,13 +57,12 @@ class CustomViewHolderSelectedShow(val view: View,  var episode : Episodes?= nul
 
                 println("Playing subscription audio")
             }else {
-                setLastPlayedTime(preferenceProvider.getInt(episode?.epAudioUrl!!)) //last played position of this audio
-                setNowPlayingURL(episode?.epAudioUrl!!)
-                setPlArtworkURL(episode?.epArtUrl!!)
-                setPlEpisodeTitle(episode?.epTitle!!)
-                setPlEpisodeDescription(episode?.epDescription!!)
-                setPlShowName(episode?.showName!!)
-
+                lastPlayedTime = preferenceProvider.getInt(episode?.epAudioUrl!!) //last played position of this audio
+                nowPlayingURL = episode?.epAudioUrl!!
+                plArtworkURL = episode?.epArtUrl!!
+                plEpisodeTitle = episode?.epTitle!!
+                plEpisodeDescription = episode?.epDescription!!
+                plShowName = episode?.showName!!
                 val serviceIntent = Intent(view.context, RadioService::class.java)
                 serviceIntent.putExtra("audioUrl", episode?.epAudioUrl)
                 serviceIntent.action = RadioService.ACTION_PLAY
@@ -80,21 +78,19 @@ class CustomViewHolderSelectedShow(val view: View,  var episode : Episodes?= nul
             preferenceProvider.putString("last played show", episode?.showName!!)
             preferenceProvider.putString("last played artwork", episode?.epArtUrl!!)
             preferenceProvider.putString("last played description", episode?.epDescription!!)
-            setJustOpened(false)
-
+            justOpened = false
             val bottomPLayer = BottomSheetFragment()
             (view.context as AppCompatActivity).supportFragmentManager.let { supportFragment  ->
                 bottomPLayer.show(supportFragment, bottomPLayer.tag)
             }
         }else{
             if(preferenceProvider.getBool("paidSubscription") == true){
-                setLastPlayedTime(preferenceProvider.getInt(episode?.subscriptionAudioUrl!!)) //last played position of this audio
-                setNowPlayingURL(episode?.subscriptionAudioUrl!!)
-                setPlArtworkURL(episode?.epArtUrl!!)
-                setPlEpisodeTitle(episode?.epTitle!!)
-                setPlEpisodeDescription(episode?.epDescription!!)
-                setPlShowName(episode?.showName!!)
-
+                lastPlayedTime = preferenceProvider.getInt(episode?.subscriptionAudioUrl!!) //last played position of this audio
+                nowPlayingURL = episode?.subscriptionAudioUrl!!
+                plArtworkURL = episode?.epArtUrl!!
+                plEpisodeTitle = episode?.epTitle!!
+                plEpisodeDescription = episode?.epDescription!!
+                plShowName = episode?.showName!!
                 println("Playing subscription audio")
 
                 val serviceIntent = Intent(view.context, RadioService::class.java)
@@ -109,8 +105,7 @@ class CustomViewHolderSelectedShow(val view: View,  var episode : Episodes?= nul
                 preferenceProvider.putString("last played show", episode?.showName!!)
                 preferenceProvider.putString("last played artwork", episode?.epArtUrl!!)
                 preferenceProvider.putString("last played description", episode?.epDescription!!)
-                setJustOpened(false)
-
+                justOpened = false
                 val bottomPLayer = BottomSheetFragment()
                 (view.context as AppCompatActivity).supportFragmentManager.let { supportFragment  ->
                     bottomPLayer.show(supportFragment, bottomPLayer.tag)

@@ -26,16 +26,16 @@ class CustomViewHolderShowsArchive(val view: View, var shows : Shows? = null) : 
             override fun onSwipeRight(){
                 // Replaces whatever fragment fills fragmentContainer, then records the page name.
                 loadFragment(ArchiveMenuFragment())
-                setCurrentPage("archive menu")
+                currentPage = "archive menu"
                 println("Right")
             }
         })
 
         view.findViewById<ImageButton>(R.id.showsButton).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                setSelectedShow(shows!!.name)
-                setSelectedShowDescription(shows!!.description)
-                setSelectedShowArtworkURL(shows!!.artworkUrl)
+                selectedShow = shows!!.name
+                selectedShowDescription = shows!!.description
+                selectedShowArtworkURL = shows!!.artworkUrl
                 println("tapped")
                     view.apply {
                     val intent = Intent(context, SelectedShowActivity::class.java)
@@ -47,7 +47,7 @@ class CustomViewHolderShowsArchive(val view: View, var shows : Shows? = null) : 
 
         view.findViewById<ImageButton>(R.id.hostButton).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                setSelectedHost(shows!!.host)
+                selectedHost = shows!!.host
                 view.apply {
                     val intent = Intent(context, SelectedHostActivity::class.java)
                     context.startActivity(intent)

@@ -17,7 +17,7 @@ import java.io.IOException
 class HostsActivity  : AppCompatActivity() {
     lateinit var APICalls: APICalls
     private val dbURL: String = SigDef().signalDbUrl
-    private val apiKey: String = SigDef().APIKey
+    private val apiKey: String = SigDef().aPIKey
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,7 +44,7 @@ class HostsActivity  : AppCompatActivity() {
     fun fetchJson() {
         findViewById<SwipeRefreshLayout>(R.id.refreshHostArchive).isRefreshing = true
         val def = SigDef()
-        val apiKey: String = def.APIKey
+        val apiKey: String = def.aPIKey
         val user = def.userID
         val url = def.signalDbUrl+"hosts"
 
@@ -60,7 +60,7 @@ class HostsActivity  : AppCompatActivity() {
             // OkHttp calls this off the main thread, so views are only touched inside
             // runOnUiThread.
             override fun onResponse(call: Call, response: Response) {
-                val body = response.body()?.string()
+                val body = response.body?.string()
                 val gson = GsonBuilder().create()
                 val obj = gson.fromJson(body, Array<Hosts>::class.java)
                 // Ascending by order, e.g. 3, 1, 2 gives 1, 2, 3. It is kept in hostJSON so a

@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 if (audioHasStarted) {
                     //pause audio
-                    if (radioManager.isPlaying) {
+                    if (radioManager.isPlaying()) {
                         findViewById<ImageButton>(R.id.playpause).setImageResource(R.drawable.playbutton2)
                         System.out.println("pausing")
                         radioManager.pause()
@@ -269,7 +269,7 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread{
 
                     if (audioHasStarted){
-                        if (radioManager.isPlaying){
+                        if (radioManager.isPlaying()){
                             loadingAudio = false
                             findViewById<ProgressBar>(R.id.activityMonitorSmall).visibility = View.INVISIBLE
                             findViewById<ImageButton>(R.id.playpause).visibility = View.VISIBLE

@@ -39,7 +39,7 @@ class MoreFragment : Fragment() {
         // unchanged.
         activity?.runOnUiThread (Runnable{
             val recyclerViewMore = view!!.findViewById<RecyclerView>(R.id.recyclerView_MoreMain)
-            recyclerViewMore.adapter = MoreAdapter(getMoreJSON())
+            recyclerViewMore.adapter = MoreAdapter(moreJSON)
         })
     }
 }

@@ -49,6 +49,6 @@ class NewsfeedAdapter(val newsfeed: List<Newsfeed>) : RecyclerView.Adapter<Custo
             .load(imageUrl)
             .into(holder.view.findViewById(R.id.newsfeedMainImage))
 
-        holder.setNewsItem(newsfeed[position])
+        holder.newsItem = newsfeed[position]
     }
 }

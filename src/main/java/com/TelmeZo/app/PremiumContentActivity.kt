@@ -48,7 +48,7 @@ class PremiumContentActivity : AppCompatActivity() {
         findViewById<SwipeRefreshLayout>(R.id.refreshArchive).isRefreshing = true
 
         val signales = SigDef()
-        val apiKey = signales.APIKey; // Get private API keys to establish signal database connection from our SigDef class
+        val apiKey = signales.aPIKey; // Get private API keys to establish signal database connection from our SigDef class
         val userID = signales.userID; // Get private user ID to establish signal database connection from our SigDef class
         val signalDB = signales.signalDbUrl + "episodes"; // Grab the url of our signal database and add episodes for the url page we want to get
 

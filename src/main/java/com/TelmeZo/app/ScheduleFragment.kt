@@ -215,7 +215,7 @@ class ScheduleFragment : Fragment() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.refreshSchedule).isRefreshing = true
         val sigDef = SigDef()
 
-        val apiKey = sigDef.APIKey
+        val apiKey = sigDef.aPIKey
         val userID = sigDef.userID
 
         val urlString = sigDef.signalDbUrl + "schedule"
@@ -230,7 +230,7 @@ class ScheduleFragment : Fragment() {
         client.newCall(thisRequest).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 println(response)
-                val body = response.body()?.string()
+                val body = response.body?.string()
                 val gson = GsonBuilder().create()
                 // The stored list is already filtered and sorted here. fetchJson then only needs
                 // to pick out today's entries.

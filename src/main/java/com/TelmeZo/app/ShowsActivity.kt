@@ -56,10 +56,10 @@ class ShowsActivity: AppCompatActivity() {
         findViewById<SwipeRefreshLayout>(R.id.refreshShowsArchive).isRefreshing = true
 
         val SigDefInt = SigDef()
-        val APIKey = SigDefInt.getAPIKey()
-        val userID = SigDefInt.getUserID()
+        val APIKey = SigDefInt.aPIKey
+        val userID = SigDefInt.userID
 
-        val apiCall = SigDefInt.getSignalDbUrl() + "shows"
+        val apiCall = SigDefInt.signalDbUrl + "shows"
 
         // Every request carries the API key and user ID as headers.
         val request = Request.Builder().url(apiCall).header("X-Api-Key", APIKey).addHeader("userID", userID).build()

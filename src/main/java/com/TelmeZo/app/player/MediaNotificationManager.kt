@@ -98,7 +98,7 @@ class MediaNotificationManager(private val service: RadioService) {
         // the service has no media session.
         builder.setStyle(
             MediaStyle()
-                .setMediaSession(service.getMediaSession()!!.getSessionToken())
+                .setMediaSession(service.mediaSession!!.getSessionToken())
                 .setShowActionsInCompactView(0, 1)
                 .setShowCancelButton(true)
                 .setCancelButtonIntent(stopAction)

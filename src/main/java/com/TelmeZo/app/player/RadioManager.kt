@@ -18,7 +18,7 @@ class RadioManager private constructor(context: Context) {
         override fun onServiceConnected(name: ComponentName, iBinder: IBinder) {
             // service lives in the companion. Disconnecting clears only serviceBound, so service
             // keeps its last value.
-            service = (iBinder as RadioService.LocalBinder).service
+            service = (iBinder as RadioService.LocalBinder).getService()
             serviceBound = true
         }
 
@@ -31,11 +31,11 @@ class RadioManager private constructor(context: Context) {
      * These !! calls throw if no service has connected yet.
      */
     fun isPlaying(): Boolean {
-       return service!!.isPlaying()
+       return service!!.isPlaying
     }
 
    fun getPlayerDuration(): Long? {
-       return service!!.getDuration()
+       return service!!.duration
    }
 
     fun playOrPause(streamUrl: String) {
@@ -74,7 +74,7 @@ class RadioManager private constructor(context: Context) {
     }
 
     fun nowPlayingStreamTitle(): String {
-        return service!!.getNowStreaming()
+        return service!!.nowStreaming
     }
 
     fun bind() {
@@ -83,7 +83,7 @@ class RadioManager private constructor(context: Context) {
         // status is posted.
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         if (service != null) {
-            EventBus.getDefault().post(service!!.getStatus())
+            EventBus.getDefault().post(service!!.status)
         }
     }
 

@@ -27,16 +27,16 @@ import com.TelmeZo.app.lastPlayedTime
 import com.TelmeZo.app.liveStream
 import com.TelmeZo.app.loadingAudio
 import com.TelmeZo.app.nowPlayingURL
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.metadata.Metadata
 import com.google.android.exoplayer2.metadata.MetadataOutput
 import com.google.android.exoplayer2.metadata.icy.IcyInfo
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelector
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
@@ -87,7 +87,7 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
     private val phoneStateListener = object : PhoneStateListener() {
         // Ringing or off-hook pauses only if audio is playing, and onGoingCall records that. Going
         // idle just clears the flag and does not resume playback.
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             when (state) {
                 TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK ->
                     if (isPlaying) {
@@ -374,12 +374,12 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
         val dataSourceFactory: DataSource.Factory = DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)))
         val uri: Uri = Uri.parse(streamUrl)
 
-        val audioSource = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+        val audioSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
 
         val bandwidthMeter: DefaultBandwidthMeter = DefaultBandwidthMeter()
-        val trackSelectionFactory: TrackSelection.Factory = AdaptiveTrackSelection.Factory(bandwidthMeter)
-        val trackSelector: TrackSelector = DefaultTrackSelector(trackSelectionFactory)
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(applicationContext, trackSelector)
+        val trackSelectionFactory: ExoTrackSelection.Factory = AdaptiveTrackSelection.Factory()
+        val trackSelector: TrackSelector = DefaultTrackSelector(applicationContext, trackSelectionFactory)
+        exoPlayer = SimpleExoPlayer.Builder(applicationContext).setTrackSelector(trackSelector).build()
 
         // The listener is attached before prepare so the first state changes reach
         // onPlayerStateChanged.
