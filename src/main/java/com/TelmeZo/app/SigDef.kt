@@ -8,5 +8,5 @@ class SigDef {
     val signalDbUrl: String = System.getProperty("signalDbUrl", "http://127.0.0.1:8765/")
     val userID: String = System.getProperty("signalUserID", "android")
     val aPIKey: String = System.getProperty("signalApiKey", "")
-    val subID: String = System.getProperty("signalSubID", "monthly_subscription")
+    val subID: String = System.getProperty("signalSubID", "mainsub1")
 }
