@@ -18,6 +18,7 @@ import androidx.media.app.NotificationCompat.MediaStyle
 
 import com.TelmeZo.app.MainActivity
 import com.TelmeZo.app.R
+import com.TelmeZo.app.nowPlayingURL
 import com.TelmeZo.app.plEpisodeTitle
 import com.TelmeZo.app.plShowName
 
@@ -45,6 +46,8 @@ class MediaNotificationManager(private val service: RadioService) {
         val icon: Int //play or pause button
         val resumeIntent = Intent(service, RadioService::class.java)
         resumeIntent.action = RadioService.ACTION_PAUSE
+        // RadioService stops on an intent without "audioUrl", so play and pause carry what plays.
+        resumeIntent.putExtra("audioUrl", nowPlayingURL)
         // Each PendingIntent gets its own request code (0 to 3), so pause, play, stop and
         // open-activity stay separate.
         var playPauseAction = PendingIntent.getService(service, 1, resumeIntent, 0)
