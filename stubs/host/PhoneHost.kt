@@ -11,6 +11,7 @@ import com.TelmeZo.app.MainActivity
 import com.TelmeZo.app.liveStream
 import com.TelmeZo.app.player.RadioManager
 import com.TelmeZo.app.player.RadioService
+import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -34,6 +35,7 @@ object PhoneHost {
         System.setProperty("signalDbUrl", backend.url)
         backend.reset()
         freshProcess()
+        Glide.tearDown()
         binds = 0
         liveStream = backend.url + "live"
         service = Robolectric.buildService(RadioService::class.java).create().get()
@@ -72,7 +74,7 @@ object PhoneHost {
     /** Lets the phone run for this long. */
     fun run(ms: Long) { runUntil(ms) { false } }
 
-    // A new process starts with the app's top-level values as first set and no radio manager.
+    // A new process starts with the app's top-level values as first set, no radio manager and no image cache.
     private fun freshProcess() {
         val gson = Gson()
         for (name in globals) for (field in Class.forName(name).declaredFields) {

@@ -11,11 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import standin.host.PhoneHost
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PacedAudioTrack::class, BridgedSession::class, BridgedControls::class])
+
 class BottomSheetFragmentTest {
     @Test
     fun sheetShowsWhatPlaysPausesSkipsAndSeeks() {

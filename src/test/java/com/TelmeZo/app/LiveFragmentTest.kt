@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.TelmeZo.app.player.PlaybackStatus
 import com.TelmeZo.app.player.RadioService
-import com.bumptech.glide.Glide
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,13 +37,12 @@ internal fun Notification.title() = "${extras.getCharSequence(Notification.EXTRA
 internal fun pullToRefresh(a: MainActivity) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
     .apply { isAccessible = true }.get(a.v(R.id.refreshNewsfeed)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 internal fun bootWith(vararg slots: Schedule) = PhoneHost.boot().also {
-    Glide.tearDown() // its memory cache outlives a test: images must be fetched again
     PhoneHost.backend.put("accounts", listOf(account("Library", "Robot")))
     PhoneHost.backend.put("schedule", slots.toList())
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h2000dp", shadows = [PacedAudioTrack::class, BridgedSession::class, BridgedControls::class])
+@Config(qualifiers = "w360dp-h2000dp")
 class LiveFragmentTest {
     @Test
     fun nowPlayingShowsTheOneSlotOfNowElseTheStoredDefaults() {

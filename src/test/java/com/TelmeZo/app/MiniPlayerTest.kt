@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import standin.host.PhoneHost
 
 /** Boots with an episode played before (saved at 40 s), starts the app and taps the mini player's play. */
@@ -31,7 +30,7 @@ internal fun resumeEpisode(): MainActivity {
 internal fun sheet(a: MainActivity) = a.supportFragmentManager.fragments.filterIsInstance<BottomSheetFragment>().singleOrNull()
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PacedAudioTrack::class, BridgedSession::class, BridgedControls::class])
+
 class MiniPlayerTest {
     @Test
     fun playResumesTheLastEpisodeAtItsSavedPositionTogglesAndOpensTheSheet() {

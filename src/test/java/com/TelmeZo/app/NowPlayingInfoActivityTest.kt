@@ -10,11 +10,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import standin.host.PhoneHost
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PacedAudioTrack::class, BridgedSession::class, BridgedControls::class])
+
 class NowPlayingInfoActivityTest {
     @Test
     fun infoShowsTheSlotOfNowElseTheDefaultsAndTheStreamTitleOverTheName() {

@@ -3,9 +3,6 @@ package com.TelmeZo.app
 import android.app.Notification
 import android.content.Intent
 import android.media.AudioManager
-import android.media.AudioTrack
-import android.media.session.MediaController
-import android.media.session.MediaSession
 import android.telephony.TelephonyManager
 import android.widget.ImageButton
 import com.TelmeZo.app.player.PlaybackStatus
@@ -18,65 +15,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowMediaSession
-import org.robolectric.util.ReflectionHelpers.getField
 import standin.host.PhoneHost
-
-/** The phone's audio output: plays the written frames at their sample rate (Robolectric's plays them at once). */
-@Implements(AudioTrack::class)
-class PacedAudioTrack : ShadowAudioTrack() {
-    @RealObject lateinit var track: AudioTrack
-    private var played = 0.0
-    private var last = System.nanoTime()
-
-    @Implementation
-    override fun getPlaybackHeadPosition(): Int {
-        val now = System.nanoTime()
-        if (track.playState == AudioTrack.PLAYSTATE_PLAYING) played += (now - last) * track.sampleRate / 1e9
-        last = now
-        played = minOf(played, super.getPlaybackHeadPosition().toDouble())
-        return played.toInt()
-    }
-
-    @Implementation
-    override fun flush() { super.flush(); played = 0.0 }
-}
-
-/** The phone's media sessions: a controller's transport controls reach its session's callback (Robolectric drops them). */
-@Implements(MediaSession::class)
-class BridgedSession : ShadowMediaSession() {
-    @RealObject lateinit var session: MediaSession
-
-    @Implementation
-    fun getSessionToken(): MediaSession.Token = getField<MediaSession.Token>(session, "mSessionToken").also { sessions[it] = session }
-
-    companion object { val sessions = HashMap<MediaSession.Token, MediaSession>() }
-}
-
-@Implements(MediaController.TransportControls::class)
-class BridgedControls {
-    @RealObject lateinit var controls: MediaController.TransportControls
-
-    private fun send(name: String) {
-        val stub = getField<Any>(BridgedSession.sessions[getField<MediaController>(controls, "this$0").sessionToken], "mCbStub")
-        stub.javaClass.getMethod(name, String::class.java, Int::class.java, Int::class.java).invoke(stub, "com.TelmeZo.app", 0, 0)
-    }
-
-    @Implementation fun play() = send("onPlay")
-    @Implementation fun pause() = send("onPause")
-    @Implementation fun stop() = send("onStop")
-}
 
 internal fun Notification.action() = shadowOf(actions[0].actionIntent).savedIntent.action
 internal fun status(s: String) = PhoneHost.runUntil { PhoneHost.service.status == s }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PacedAudioTrack::class, BridgedSession::class, BridgedControls::class])
+
 class RadioServiceTest {
     private fun playLive(): MainActivity {
         bootWith(slot("Tides", "Mara", " at dusk"))
