@@ -6,4 +6,4 @@ cd "$(dirname "$0")/.."
 if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
     apt-get update -q && apt-get install -y -q aapt android-framework-res
 fi
-mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dtest.redirect=false 2>&1 | sed -n '/===== Live screen/,$p'
+mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dtest.redirect=false 2>&1 | sed -n '/===== Live screen/,$p' | sed 's/\x1b\[[0-9;]*m//g'
