@@ -14,7 +14,8 @@ class DropTypeAdapter : TypeAdapter<Episodes>() {
     }
 
     override fun read(reader: JsonReader): Episodes? {
-        // Return null to ignore problematic entries during read
+        // Skip the entry and return null to ignore problematic entries during read
+        reader.skipValue()
         return null
     }
 }
