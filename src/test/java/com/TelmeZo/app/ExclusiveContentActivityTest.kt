@@ -41,7 +41,7 @@ class ExclusiveContentActivityTest {
         PhoneHost.backend.put("episodes", "[" + episodeJson("Members mix", "Club", "Dee", "TRUE", "club") + "]")
         PhoneHost.backend.put("accounts", """[{"defaultShow":"S","defaultHost":"H","defaultShowDescription":"D","defaultShowArtworkUrl":"",
             "tipjarText":"","shoutboxText":"","exContentTitle":"Members only","subscriptionBlurb":"Extended mixes","subscriptionHeadline":"Join"}]""")
-        val main = PhoneHost.launch().get()
+        val main = startApp()
         val prefs = PreferenceProvider(main)
         assertTrue(PhoneHost.runUntil { archiveJSON.isNotEmpty() && prefs.getString("exContentTitle") != "" })
         main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.archive

@@ -22,6 +22,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.host.PhoneHost
 
+/**
+ * Starts the app and lets the Live tab finish its fetches (accounts, then the schedule; the news) first: their
+ * callbacks, run after the tab is left or in the next test, would find no view or emptied lists.
+ */
+internal fun startApp(): MainActivity = PhoneHost.launch().get().also { main ->
+    PhoneHost.runUntil { main.findViewById<RecyclerView>(R.id.recyclerView_Newsfeed).adapter != null &&
+        "/schedule" in PhoneHost.backend.requests().dropWhile { it != "/accounts/" } }
+    PhoneHost.run(300)
+}
+
 /** The activity [from] started last, checked to be a [type] and set up as the phone would. */
 internal fun <T : Activity> startedBy(from: Activity, type: Class<T>): T = launchedBy(from, type).get()
 
@@ -67,7 +77,7 @@ class MainActivityTest {
         b.put("links", """[{"name":"Blog","linkUrl":"https://blog.example/"}]""")
         PreferenceProvider(PhoneHost.app).putBool("paidSubscription", true)
         val pushes = OneSignal.initCount
-        val activity = PhoneHost.launch().get()
+        val activity = startApp()
         assertTrue(PhoneHost.runUntil { listOf(archiveJSON, hostJSON, showsJSON, scheduleJSON, moreJSON).all { it.isNotEmpty() } })
         assertEquals(listOf("New", "Old"), archiveJSON.map { it.epTitle })
         assertEquals(listOf("First", "Second"), hostJSON.map { it.name })
@@ -83,8 +93,7 @@ class MainActivityTest {
 
     @Test
     fun navigationLoadsEachTabAndBackReturnsToLive() {
-        val activity = PhoneHost.launch().get()
-        PhoneHost.run(200)
+        val activity = startApp()
         val container = { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) }
         assertTrue(container() is LiveFragment)
         val nav = activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView)

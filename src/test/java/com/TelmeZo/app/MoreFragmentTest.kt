@@ -25,7 +25,7 @@ class MoreFragmentTest {
     fun moreListsLinksOpensThemAndTheSubscriptionPage() {
         PhoneHost.backend.put("links", """[{"name":"Gig list","linkUrl":"https://gigs.example/list","imageUrl":"{base}img/g.png"},
             {"name":"Your Subscription","linkUrl":"","imageUrl":"{base}img/s.png"}]""")
-        val main = PhoneHost.launch().get()
+        val main = startApp()
         assertTrue(PhoneHost.runUntil { moreJSON.size == 2 })
         main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.more
         PhoneHost.run(100)

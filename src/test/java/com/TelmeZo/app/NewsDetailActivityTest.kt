@@ -32,7 +32,7 @@ class NewsDetailActivityTest {
             item("Mix", false, """"ctaType":"download","download":"mix-7","downloadText":"Mix seven""""),
             item("Join", false, """"ctaType":"email""""),
             item("Members", true, """"ctaType":"email"""")).joinToString(",") + "]")
-        val main = PhoneHost.launch().get()
+        val main = startApp()
         val list = main.findViewById<RecyclerView>(R.id.recyclerView_Newsfeed)
         assertTrue(PhoneHost.runUntil { list.adapter?.itemCount == 4 })
         fun open(row: Int) = list.rowAt(row).performClick().let { startedBy(main, NewsDetailActivity::class.java) }

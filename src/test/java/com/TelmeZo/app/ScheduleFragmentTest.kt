@@ -31,7 +31,7 @@ class ScheduleFragmentTest {
         PhoneHost.backend.put("schedule", "[" + (1..7).joinToString(",") {
             slot(it, 21, "Late $it") + "," + slot(it, 7, "Early $it") + "," + slot(it, 12, "Hidden $it", "True") } + "]")
         PhoneHost.backend.put("episodes", "[" + episodeJson("Fresh one", "Fresh", "Host Fresh") + "]")
-        val main = PhoneHost.launch().get()
+        val main = startApp()
         PhoneHost.runUntil { scheduleJSON.isNotEmpty() && archiveJSON.isNotEmpty() }
         main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.schedule
         PhoneHost.run(100)

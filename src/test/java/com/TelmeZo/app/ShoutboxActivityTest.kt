@@ -18,7 +18,7 @@ class ShoutboxActivityTest {
         PhoneHost.boot()
     }
 
-    private fun openBox() = PhoneHost.launch().get().let { main ->
+    private fun openBox() = startApp().let { main ->
         PhoneHost.run(100)
         main.findViewById<android.view.View>(R.id.shoutboxbutton).performClick()
         startedBy(main, ShoutboxActivity::class.java)

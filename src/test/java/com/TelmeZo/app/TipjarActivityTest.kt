@@ -29,7 +29,7 @@ class TipjarActivityTest {
             "defaultShowArtworkUrl":"{base}img/d.png","tipjarText":"Tip the DJs","shoutboxText":"","exContentTitle":"",
             "subscriptionBlurb":"","subscriptionHeadline":""}]""")
         BillingStandIn.addProduct("tip_medium", INAPP, "Medium tip", "£3.00", "A round")
-        val main = PhoneHost.launch().get()
+        val main = startApp()
         val prefs = PreferenceProvider(main)
         assertTrue(PhoneHost.runUntil { prefs.getString("tipjarText") != "" })
         main.findViewById<View>(R.id.tipjarbutton).performClick()
