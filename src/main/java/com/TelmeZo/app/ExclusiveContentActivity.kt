@@ -18,7 +18,7 @@ import com.android.billingclient.api.SkuDetailsParams
 class ExclusiveContentActivity: AppCompatActivity(), PurchasesUpdatedListener {
 
     private lateinit var billingClient : BillingClient
-    private val skuList = listOf(SigDef().subID)
+    private val skuList = listOf("mainsub1")
 
     private lateinit var APICall: APICalls
     private lateinit var preferenceProvider: PreferenceProvider

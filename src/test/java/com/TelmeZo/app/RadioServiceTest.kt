@@ -44,7 +44,9 @@ class RadioServiceTest {
         assertTrue(status(PlaybackStatus.PLAYING))
         assertEquals(RadioService.ACTION_PAUSE, notification()!!.action())
         notification()!!.actions[1].actionIntent.send()
-        assertTrue(PhoneHost.runUntil { notification() == null && !PhoneHost.service.isPlaying && !audioHasStarted })
+        // The stop takes the service out of the foreground with its notification (a stream title still
+        // on its way may post the notification again, as on a phone).
+        assertTrue(PhoneHost.runUntil { shadowOf(PhoneHost.service).isForegroundStopped && !PhoneHost.service.isPlaying && !audioHasStarted })
     }
 
     @Test

@@ -110,12 +110,11 @@ class MediaNotificationManager(private val service: RadioService) {
     }
 
     /**
-     * Passes RadioService.ACTION_PLAY as the status, so the pause button shows unless that value
-     * equals PlaybackStatus.PAUSED.
+     * Passes the service's status, so a title that arrives while paused keeps the play button.
      */
     fun changeTitle(title: String) {
         Log.e("Notification", title)
-        val b = getNotification(RadioService.ACTION_PLAY).build()
+        val b = getNotification(service.status!!).build()
         notificationManager!!.notify(NOTIFICATION_ID, b)
     }
 
