@@ -57,10 +57,6 @@ class ArchiveAdapter(val episodes: List<Episodes>) :
         val preferences: SharedPreferences = holder.view.context.getSharedPreferences("faves", Context.MODE_PRIVATE)
         val episode = episodes[position]
         var audioUrl = ""
-        var uri = Uri.parse(episode.epAudioUrl)
-        // The local copy is keyed by the last segment of epAudioUrl, even for subscribers. For
-        // example, ".../shows/ep12.mp3" maps to "<Downloads>/ep12.mp3".
-        val fullUrl = (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString()+"/"+uri.lastPathSegment)
 
         radioManager = RadioManager.with(activity)
 
@@ -74,6 +70,10 @@ class ArchiveAdapter(val episodes: List<Episodes>) :
         }else{
             audioUrl = episode.epAudioUrl
         }
+        // The local copy is keyed by the last segment of the audio chosen above, as download() names
+        // it. For example, ".../shows/ep12.mp3" maps to "<Downloads>/ep12.mp3".
+        var uri = Uri.parse(audioUrl)
+        val fullUrl = (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString()+"/"+uri.lastPathSegment)
 
         if(episode.videoUrl == null){
 

@@ -37,10 +37,10 @@ class CustomViewHolderArchive(val view:View, var episode: Episodes?=null): Recyc
     var APICall = APICalls(view.context)
     var radioManager = RadioManager.with(view.context)
     init {
-        // Swiping right on a row swaps ArchiveMenuFragment into the activity's fragment container.
+        // Swiping right on a row closes the list's activity, back to the archive menu that opened it.
         view.setOnTouchListener(object : OnSwipeTouchListener() {
             override fun onSwipeRight() {
-                loadFragment(ArchiveMenuFragment())
+                (view.context as AppCompatActivity).finish()
                 System.out.println("Right")
             }
         })

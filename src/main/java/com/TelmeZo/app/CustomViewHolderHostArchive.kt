@@ -28,14 +28,16 @@ class CustomViewHolderHostArchive(val view: View, var hosts: Hosts? = null): Rec
             override fun onSwipeLeft() {
                 println("Left")
             }
-            // Every touch event reaching onTouch opens the host's shows first. The event then goes
-            // on to the base class's swipe handling, and its result is returned unchanged.
+            // A touch that ends without a swipe is a tap, which opens the host's shows; every event
+            // goes to the base class's swipe handling, and its result is returned unchanged.
             override fun onTouch(event: MotionEvent): Boolean {
-                tapped();
-                return super.onTouch(event);
+                val swiped = super.onTouch(event);
+                if (event.action == MotionEvent.ACTION_UP && !swiped) tapped();
+                return swiped;
             }
+            // Closes the hosts screen, back to the archive menu that opened it.
             override fun onSwipeRight() {
-                loadFragment(ArchiveMenuFragment())
+                (view.context as AppCompatActivity).finish()
                 println("Right")
             }
 

@@ -21,12 +21,13 @@ class CustomViewHolderSelectedHost constructor(val view: View, var episode: Epis
         val audioUrl = "audioURL"
     }
     init {
-        // Every touch event this view receives calls tapped() before the event goes to the
-        // superclass, so one gesture can start playback more than once.
+        // A touch that ends without a swipe is a tap and calls tapped() once; every event goes to
+        // the superclass's swipe handling.
         view.setOnTouchListener(object : OnSwipeTouchListener() {
             override fun onTouch(event: MotionEvent): Boolean {
-                tapped()
-                return super.onTouch(event)
+                val swiped = super.onTouch(event)
+                if (event.action == MotionEvent.ACTION_UP && !swiped) tapped()
+                return swiped
             }
 
             override fun onSwipeLeft() {

@@ -15,9 +15,11 @@ class CustomViewHolderSelectedShow(val view: View,  var episode : Episodes?= nul
 
     init {
         view.setOnTouchListener(object: OnSwipeTouchListener() {
+            // A touch that ends without a swipe is a tap.
             override fun onTouch(v: MotionEvent): Boolean {
-                tapped()
-                return super.onTouch(v)
+                val swiped = super.onTouch(v)
+                if (v.action == MotionEvent.ACTION_UP && !swiped) tapped()
+                return swiped
             }
             override fun onSwipeRight() {
                 println("Right")

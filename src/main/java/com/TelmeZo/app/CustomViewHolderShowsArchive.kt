@@ -24,8 +24,9 @@ class CustomViewHolderShowsArchive(val view: View, var shows : Shows? = null) : 
                 println("Left")
             }
             override fun onSwipeRight(){
-                // Replaces whatever fragment fills fragmentContainer, then records the page name.
-                loadFragment(ArchiveMenuFragment())
+                // Closes the shows screen, back to the archive menu that opened it, then records the
+                // page name.
+                (view.context as AppCompatActivity).finish()
                 currentPage = "archive menu"
                 println("Right")
             }

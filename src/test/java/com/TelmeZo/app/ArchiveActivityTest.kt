@@ -1,0 +1,44 @@
+package com.TelmeZo.app
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import standin.host.PhoneHost
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h2000dp")
+class ArchiveActivityTest {
+    @Test
+    fun showsTheHeldArchiveRefreshesItNewestFirstAndSaysWhenEmpty() {
+        val main = archiveTab(ep("a", "2024-01-01"), ep("b", "2024-02-01"))
+        val latest = menu(main, 0)
+        assertEquals(listOf("T-b", "T-a"), titles(latest))
+        assertNull(empty(latest))
+        PhoneHost.backend.put("episodes", listOf(ep("a", "2024-01-01"), ep("b", "2024-02-01"), ep("c", "2024-03-01")))
+        assertTrue(pull(latest) { titles(latest) == listOf("T-c", "T-b", "T-a") })
+        assertFalse(latest.findViewById<SwipeRefreshLayout>(R.id.refreshArchive).isRefreshing)
+        PhoneHost.backend.put("episodes", "[]")
+        assertTrue(pull(latest) { empty(latest) == "There are currently no episodes!" })
+        assertEquals(emptyList<String>(), titles(latest))
+    }
+
+    @Test
+    fun archiveFragmentShowsTheHeldArchiveAndRefreshesItByTheKeyedPath() {
+        val main = archiveTab(ep("a", "2024-01-01"), ep("b", "2024-02-01"))
+        // Nothing in the app shows this fragment (the menu opens ArchiveActivity): it goes where the tabs' fragments go.
+        System.setProperty("signalApiKey", "key1")
+        val fragment = ArchiveFragment().also { System.clearProperty("signalApiKey") }
+        main.supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commitNow()
+        PhoneHost.run(100)
+        assertEquals(listOf("T-b", "T-a"), titles(main))
+        PhoneHost.backend.put("episodes", listOf(ep("a", "2024-01-01"), ep("b", "2024-02-01"), ep("c", "2024-03-01")))
+        assertTrue(pull(main) { titles(main) == listOf("T-c", "T-b", "T-a") })
+        assertTrue(PhoneHost.backend.requests().any { it == "/Episode/key1" })
+    }
+}
