@@ -49,10 +49,11 @@ internal fun ep(n: String, date: String, host: String = "Ann", show: String = "D
 
 internal fun url(n: String) = PhoneHost.backend.url + "audio/$n.wav"
 
-/** Boots with these episodes, starts the app, lets it fetch them, subscribes if asked and opens the Archive tab. */
-internal fun archiveTab(vararg eps: Episodes, paid: Boolean = false): MainActivity {
+/** Boots with these episodes (and other collections), starts the app, lets it fetch them, subscribes if asked and opens the Archive tab. */
+internal fun archiveTab(vararg eps: Episodes, paid: Boolean = false, data: Map<String, List<*>> = emptyMap()): MainActivity {
     PhoneHost.boot()
     BillingStandIn.reset()
+    data.forEach { (name, items) -> PhoneHost.backend.put(name, items) }
     PhoneHost.backend.put("episodes", eps.toList())
     val main = PhoneHost.launch().get()
     PhoneHost.runUntil { archiveJSON.size == eps.size && hostJSON.isNotEmpty() && showsJSON.isNotEmpty() }
