@@ -56,7 +56,9 @@ internal fun archiveTab(vararg eps: Episodes, paid: Boolean = false, data: Map<S
     data.forEach { (name, items) -> PhoneHost.backend.put(name, items) }
     PhoneHost.backend.put("episodes", eps.toList())
     val main = PhoneHost.launch().get()
-    PhoneHost.runUntil { archiveJSON.size == eps.size && hostJSON.isNotEmpty() && showsJSON.isNotEmpty() }
+    // The Live tab asks for the schedule twice; leaving it before both answers crash it (LiveFragment.loadDefaults' view!!).
+    PhoneHost.runUntil { archiveJSON.size == eps.size && hostJSON.isNotEmpty() && showsJSON.isNotEmpty() && PhoneHost.backend.requests().count { it == "/schedule" } == 2 }
+    PhoneHost.run(500)
     PreferenceProvider(main).putBool("paidSubscription", paid)
     main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.archive
     PhoneHost.run(100)
