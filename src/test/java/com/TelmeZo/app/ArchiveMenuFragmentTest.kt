@@ -56,8 +56,10 @@ internal fun archiveTab(vararg eps: Episodes, paid: Boolean = false, data: Map<S
     data.forEach { (name, items) -> PhoneHost.backend.put(name, items) }
     PhoneHost.backend.put("episodes", eps.toList())
     val main = PhoneHost.launch().get()
-    // The Live tab asks for the schedule twice; leaving it before both answers crash it (LiveFragment.loadDefaults' view!!).
-    PhoneHost.runUntil { archiveJSON.size == eps.size && hostJSON.isNotEmpty() && showsJSON.isNotEmpty() && PhoneHost.backend.requests().count { it == "/schedule" } == 2 }
+    // The Live tab asks for the schedule again once the accounts come; leaving it before the answer crashes it
+    // (LiveFragment.loadDefaults' view!!).
+    val asked = { r: List<String> -> r.contains("/accounts/") && r.lastIndexOf("/schedule") > r.indexOf("/accounts/") }
+    PhoneHost.runUntil { archiveJSON.size == eps.size && hostJSON.isNotEmpty() && showsJSON.isNotEmpty() && asked(PhoneHost.backend.requests()) }
     PhoneHost.run(500)
     PreferenceProvider(main).putBool("paidSubscription", paid)
     main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.archive
