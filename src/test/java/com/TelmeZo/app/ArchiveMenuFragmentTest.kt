@@ -1,7 +1,6 @@
 package com.TelmeZo.app
 
 import android.app.Activity
-import android.media.AudioTrack
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -19,29 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowAudioTrack
 import standin.host.PhoneHost
-
-/** An AudioTrack whose head moves with real time (Robolectric's takes the audio all at once, and ExoPlayer then races or sticks). */
-@Implements(AudioTrack::class)
-class RealTimeAudioTrack : ShadowAudioTrack() {
-    @RealObject lateinit var track: AudioTrack
-    private var head = 0.0
-    private var at = System.nanoTime()
-
-    @Implementation override fun getPlaybackHeadPosition(): Int {
-        val now = System.nanoTime()
-        if (track.playState == AudioTrack.PLAYSTATE_PLAYING) head += (now - at) * track.sampleRate / 1e9
-        at = now
-        head = minOf(head, super.getPlaybackHeadPosition().toDouble())
-        return head.toInt()
-    }
-
-    @Implementation override fun flush() { super.flush(); head = 0.0 }
-}
 
 /** An episode of this test's own data; its audio, art and subscription audio are on the backend stand-in. */
 internal fun ep(n: String, date: String, host: String = "Ann", show: String = "Dawn", ex: String = "FALSE", video: String? = null) =

@@ -26,7 +26,7 @@ internal fun plays(url: String) = PhoneHost.runUntil { PhoneHost.service.isPlayi
 internal fun stats() = PhoneHost.backend.awaitPosts("stats").joinToString()
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h2000dp", shadows = [RealTimeAudioTrack::class])
+@Config(qualifiers = "w360dp-h2000dp")
 class CustomViewHolderArchiveTest {
     @Test
     fun rowPlaysPausesLocksExclusiveTogglesFavouriteOpensVideoAndSwipesBack() {

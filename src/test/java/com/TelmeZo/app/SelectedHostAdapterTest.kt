@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config
 import standin.host.PhoneHost
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h2000dp", shadows = [RealTimeAudioTrack::class])
+@Config(qualifiers = "w360dp-h2000dp")
 class SelectedHostAdapterTest {
     @Test
     fun rowsBindAnEpisodeAndATapPlaysItUnderTheSubscriptionRules() {
