@@ -68,9 +68,6 @@ class BackendStandIn(dataDir: File? = sampleDataDir(), private val port: Int = 0
     /** The live stream's own address ([url] + "live" redirects here). */
     val liveUrl: String get() = "http://127.0.0.1:${checkNotNull(live) { "not started" }.localPort}/live"
 
-    /** How many connections the live stream has open now. */
-    val liveListeners: Int get() = liveClients.size
-
     @Synchronized
     fun start(): BackendStandIn {
         if (running) return this

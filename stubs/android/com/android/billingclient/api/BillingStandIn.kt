@@ -64,11 +64,6 @@ object BillingStandIn {
     val consumedTokens: List<String>
         @Synchronized get() = ArrayList(consumed)
 
-    /** Purchases currently owned (completed and not consumed). */
-    @JvmStatic
-    val owned: List<Purchase>
-        @Synchronized get() = ArrayList(purchases)
-
     /** Forgets products, purchases, clients, launches and consumptions. */
     @JvmStatic
     @Synchronized
