@@ -25,7 +25,7 @@ import java.util.concurrent.Executors
  *
  * GET `<name>` or `<name>/` answers the collection `<name>`: the JSON text given by [put], else the
  * file `<name>.json` in [dataDir], with every `{base}` replaced by [url]; `Episode/<key>` answers the
- * episodes collection whatever the key. A collection with neither answers 404.
+ * episodes collection whatever the key, the empty one too. A collection with neither answers 404.
  * POST stats, iaps, download, emailsignup and shoutbox are kept (see [posts]) and answered "{}".
  * GET audio/<name>.wav answers a tone made in memory ([audioSeconds] long, or N seconds for a name
  * ending in "-Ns"), with Range support; img/<anything> a small PNG; live a redirect to [liveUrl].
@@ -160,7 +160,7 @@ class BackendStandIn(dataDir: File? = sampleDataDir(), private val port: Int = 0
                 ex.responseHeaders.add("Location", liveUrl)
                 send(ex, 302, "")
             }
-            first == "Episode" && parts.size == 2 -> sendCollection(ex, "episodes")
+            first == "Episode" && parts.size <= 2 -> sendCollection(ex, "episodes")
             first != null && parts.size == 1 && NAME.matches(first) -> sendCollection(ex, first)
             else -> send(ex, 404, "not found")
         }

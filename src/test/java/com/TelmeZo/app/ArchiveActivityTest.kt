@@ -29,16 +29,16 @@ class ArchiveActivityTest {
     }
 
     @Test
-    fun archiveFragmentShowsTheHeldArchiveAndRefreshesItByTheKeyedPath() {
+    fun archiveFragmentShowsTheHeldArchiveAndRefreshesItWithTheDefaultSettings() {
         val main = archiveTab(ep("a", "2024-01-01"), ep("b", "2024-02-01"))
         // Nothing in the app shows this fragment (the menu opens ArchiveActivity): it goes where the tabs' fragments go.
-        System.setProperty("signalApiKey", "key1")
-        val fragment = ArchiveFragment().also { System.clearProperty("signalApiKey") }
+        val fragment = ArchiveFragment()
         main.supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commitNow()
         PhoneHost.run(100)
         assertEquals(listOf("T-b", "T-a"), titles(main))
         PhoneHost.backend.put("episodes", listOf(ep("a", "2024-01-01"), ep("b", "2024-02-01"), ep("c", "2024-03-01")))
         assertTrue(pull(main) { titles(main) == listOf("T-c", "T-b", "T-a") })
-        assertTrue(PhoneHost.backend.requests().any { it == "/Episode/key1" })
+        assertFalse(main.findViewById<SwipeRefreshLayout>(R.id.refreshArchive).isRefreshing)
+        assertTrue(PhoneHost.backend.requests().any { it == "/Episode/" })
     }
 }

@@ -50,6 +50,20 @@ class RadioServiceTest {
     }
 
     @Test
+    fun afterAnEpisodeThenLiveTheNotificationPausesAndResumesLive() {
+        val a = resumeEpisode()
+        a.v<ImageButton>(R.id.playButton).performClick()
+        assertTrue(PhoneHost.runUntil { streamUrl() == PhoneHost.backend.url + "live" && PhoneHost.service.status == PlaybackStatus.PLAYING })
+        for (s in listOf(PlaybackStatus.PAUSED, PlaybackStatus.PLAYING)) {
+            notification()!!.actions[0].actionIntent.send()
+            assertTrue(status(s))
+            assertEquals(PhoneHost.backend.url + "live", streamUrl())
+        }
+    }
+
+    private fun streamUrl() = RadioService::class.java.getDeclaredField("streamUrl").apply { isAccessible = true }.get(PhoneHost.service)
+
+    @Test
     fun focusLossNoisyOutputAndACallPause() {
         val a = playLive()
         val radio = RadioManager.with(a)

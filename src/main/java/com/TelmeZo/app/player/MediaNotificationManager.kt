@@ -49,14 +49,14 @@ class MediaNotificationManager(private val service: RadioService) {
         // RadioService stops on an intent without "audioUrl", so play and pause carry what plays.
         resumeIntent.putExtra("audioUrl", nowPlayingURL)
         // Each PendingIntent gets its own request code (0 to 3), so pause, play, stop and
-        // open-activity stay separate.
-        var playPauseAction = PendingIntent.getService(service, 1, resumeIntent, 0)
+        // open-activity stay separate; play and pause update theirs to what plays now.
+        var playPauseAction = PendingIntent.getService(service, 1, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         // When paused, the button shows play and sends ACTION_PLAY under code 2. Any other status
         // shows pause and sends ACTION_PAUSE.
         if (playbackStatus == PlaybackStatus.PAUSED) {
             icon = R.drawable.ic_play
             resumeIntent.action = RadioService.ACTION_PLAY
-            playPauseAction = PendingIntent.getService(service, 2, resumeIntent, 0)
+            playPauseAction = PendingIntent.getService(service, 2, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         } else {
             icon = R.drawable.ic_pause
         }
