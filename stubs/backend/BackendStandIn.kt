@@ -27,6 +27,7 @@ import java.util.concurrent.Executors
  * file `<name>.json` in [dataDir], with every `{base}` replaced by [url]; `Episode/<key>` answers the
  * episodes collection whatever the key, the empty one too. A collection with neither answers 404.
  * POST stats, iaps, download, emailsignup and shoutbox are kept (see [posts]) and answered "{}".
+ * [reply] sets another answer for an endpoint's POSTs or a collection's GETs.
  * GET audio/<name>.wav answers a tone made in memory ([audioSeconds] long, or N seconds for a name
  * ending in "-Ns"), with Range support; img/<anything> a small PNG; live a redirect to [liveUrl].
  *
@@ -120,7 +121,7 @@ class BackendStandIn(dataDir: File? = sampleDataDir(), private val port: Int = 0
         return posts(endpoint)
     }
 
-    /** Makes an endpoint's POSTs answer this instead of 200 "{}" (to test failures). */
+    /** Makes an endpoint's POSTs, or a collection's GETs, answer this instead (to test failures). */
     fun reply(endpoint: String, body: String, status: Int = 200) {
         replies[endpoint] = status to body
     }
@@ -178,6 +179,7 @@ class BackendStandIn(dataDir: File? = sampleDataDir(), private val port: Int = 0
     }
 
     private fun sendCollection(ex: HttpExchange, collection: String) {
+        replies[collection]?.let { (status, answer) -> return send(ex, status, answer, JSON) }
         val text = data(collection) ?: return send(ex, 404, "no data for $collection")
         send(ex, 200, text, JSON)
     }

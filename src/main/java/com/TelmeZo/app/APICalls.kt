@@ -155,7 +155,8 @@ class APICalls(context: Context) {
 
         // OkHttp runs these callbacks on a background thread, so the shared collections are
         // assigned off the main thread. onFailure only fires on I/O errors. Non-2xx responses
-        // still arrive in onResponse and get parsed.
+        // still arrive in onResponse; they, and answers that are not a list, leave the held
+        // collection as it was.
         client.newCall(request).enqueue(object: Callback {
             override fun onResponse(call: Call, response: Response) {
 
@@ -164,7 +165,7 @@ class APICalls(context: Context) {
 
                 // Shows are ordered by their order field, not by the order the server sends them
                 // in.
-                val showsCollection = GsonBuilder().create().fromJson(body, Array<Shows>::class.java).toList().sortedBy{it.order}
+                val showsCollection = runCatching { GsonBuilder().create().fromJson(body, Array<Shows>::class.java).toList().sortedBy{it.order} }.getOrNull()?.takeIf { response.isSuccessful } ?: return
 
                 showsJSON = showsCollection
 
@@ -195,7 +196,7 @@ class APICalls(context: Context) {
                 val body = response?.body?.string()
 
                 // The episode list is kept in the reverse of the server's order.
-                val episodesCollection = GsonBuilder().create().fromJson(body, Array<Episodes>::class.java).toList().reversed()
+                val episodesCollection = runCatching { GsonBuilder().create().fromJson(body, Array<Episodes>::class.java).toList().reversed() }.getOrNull()?.takeIf { response.isSuccessful } ?: return
 
                 archiveJSON = episodesCollection
 
@@ -230,7 +231,7 @@ class APICalls(context: Context) {
 
                 val body = response?.body?.string()
 
-                val hostsCollection = GsonBuilder().create().fromJson(body, Array<Hosts>::class.java).toList()
+                val hostsCollection = runCatching { GsonBuilder().create().fromJson(body, Array<Hosts>::class.java).toList() }.getOrNull()?.takeIf { response.isSuccessful } ?: return
 
                 // Hosts are ordered by their order field before they are stored.
                 hostJSON = hostsCollection.sortedBy{it.order}
@@ -263,7 +264,7 @@ class APICalls(context: Context) {
 
                 val body = response?.body?.string()
 
-                val moreCollection = GsonBuilder().create().fromJson(body, Array<More>::class.java).toList()
+                val moreCollection = runCatching { GsonBuilder().create().fromJson(body, Array<More>::class.java).toList() }.getOrNull()?.takeIf { response.isSuccessful } ?: return
 
                 moreJSON = moreCollection
 
@@ -296,7 +297,7 @@ class APICalls(context: Context) {
 
                 // Keeps only entries whose appearInSchedule is exactly the string "TRUE", compared
                 // case-sensitively, then orders them by day and by hour within each day.
-                val schedule = GsonBuilder().create().fromJson(body, Array<Schedule>::class.java).toList().filter {it.appearInSchedule == "TRUE"}.sortedWith(compareBy({it.day}, {it.hour}))
+                val schedule = runCatching { GsonBuilder().create().fromJson(body, Array<Schedule>::class.java).toList().filter {it.appearInSchedule == "TRUE"}.sortedWith(compareBy({it.day}, {it.hour})) }.getOrNull()?.takeIf { response.isSuccessful } ?: return
 
                 scheduleJSON = schedule
 
@@ -327,7 +328,7 @@ class APICalls(context: Context) {
 
                 val body = response?.body?.string()
 
-                val accountsCollection = GsonBuilder().create().fromJson(body, Array<Accounts>::class.java).toList()
+                val accountsCollection = runCatching { GsonBuilder().create().fromJson(body, Array<Accounts>::class.java).toList() }.getOrNull()?.takeIf { response.isSuccessful } ?: return
 
                 accountsJSON = accountsCollection
 

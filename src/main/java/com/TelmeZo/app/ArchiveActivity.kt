@@ -3,6 +3,7 @@ package com.TelmeZo.app
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -64,11 +65,12 @@ class ArchiveActivity : AppCompatActivity() {
                 val body = response.body?.string()
                 val gson = GsonBuilder().create()
                 // Reverses the server's order before display.
-                val myJSON = gson.fromJson(body, Array<Episodes>::class.java).toList().reversed()
+                val myJSON = runCatching { gson.fromJson(body, Array<Episodes>::class.java).toList().reversed() }.getOrNull()
+                    ?.takeIf { response.isSuccessful } ?: return onFailure(call, IOException("Unreadable answer, status ${response.code}"))
                 archiveJSON = myJSON //Add the JSON we got in the response to a global variable.
 
                 // The empty box was hidden in onStart; it is shown only when the server returns
-                // zero episodes.
+                // zero episodes, and hidden again when a later refresh returns some.
                 if(archiveJSON.isEmpty())
                 {
                     this@ArchiveActivity.runOnUiThread {
@@ -77,6 +79,7 @@ class ArchiveActivity : AppCompatActivity() {
                         emptyBox.visibility = View.VISIBLE
                     }
                 }
+                else this@ArchiveActivity.runOnUiThread { findViewById<TextView>(R.id.emptyBox).visibility = View.GONE }
 
                 this@ArchiveActivity.runOnUiThread { //Views may only be touched on the main thread.
                     findViewById<SwipeRefreshLayout>(R.id.refreshArchive).isRefreshing = false //Shut up the refresh wheel when we get JSON.
@@ -88,6 +91,10 @@ class ArchiveActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call, e: IOException) {
                 println("Oh shit it failed")
+                runOnUiThread {
+                    findViewById<SwipeRefreshLayout>(R.id.refreshArchive).isRefreshing = false
+                    Toast.makeText(this@ArchiveActivity, R.string.refresh_failed, Toast.LENGTH_LONG).show()
+                }
             }
         })
     }

@@ -82,6 +82,9 @@ class ArchiveAdapter(val episodes: List<Episodes>) :
             videoButton.visibility = View.GONE
 
 
+        }else{
+            // Rows are recycled, so a row that hid the button for an episode without video shows it again.
+            holder.view.findViewById<ImageButton>(R.id.liveVideo).visibility = View.VISIBLE
         }
 
         // The match is case-sensitive against "TRUE". A locked row gets only the lock icon, and

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -66,8 +67,8 @@ class ArchiveFragment : Fragment() {
     }
 
     /**
-     * The spinner is switched on here and only switched off after a response has been parsed.
-     * onFailure leaves it as it is.
+     * The spinner is switched on here and switched off after a response has been parsed, or with
+     * a message when the request fails or its answer is not an episode list.
      */
     fun fetchJson() {
 
@@ -93,21 +94,23 @@ class ArchiveFragment : Fragment() {
 
                 // The server's order is reversed, so the last element returned becomes the first
                 // row.
-                val episodes = gson.fromJson(body,Array<Episodes>::class.java).toList().reversed()
+                val episodes = runCatching { gson.fromJson(body,Array<Episodes>::class.java).toList().reversed() }.getOrNull()
+                    ?.takeIf { response.isSuccessful } ?: return onFailure(call, IOException("Unreadable answer, status ${response.code}"))
 
 
 
                  // The list is kept in archiveJSON, so the next fetchArchiveJson shows it without
                  // a new request.
                  archiveJSON =  episodes
-                // If the fragment has been detached before the response arrives, activity is null
-                // and the UI update is skipped.
+                // If the fragment has been detached before the response arrives, activity is null,
+                // and if its view has gone since, view is null: either way the UI update is skipped.
                 activity?.runOnUiThread(object:Runnable{
                     override fun run() {
-                        val refresh = requireView().findViewById<SwipeRefreshLayout>(R.id.refreshArchive)
+                        val root = view ?: return
+                        val refresh = root.findViewById<SwipeRefreshLayout>(R.id.refreshArchive)
                         refresh.isRefreshing = false
 
-                        val recycler = requireView().findViewById<RecyclerView>(R.id.recyclerView_ArchiveMain)
+                        val recycler = root.findViewById<RecyclerView>(R.id.recyclerView_ArchiveMain)
                         recycler.adapter = ArchiveAdapter(archiveJSON)
                     }
                 })
@@ -118,6 +121,10 @@ class ArchiveFragment : Fragment() {
 
             override fun onFailure(call: Call, e: IOException) {
                 println("Oh shit it failed")
+                activity?.let { a -> a.runOnUiThread {
+                    view?.findViewById<SwipeRefreshLayout>(R.id.refreshArchive)?.isRefreshing = false
+                    Toast.makeText(a, R.string.refresh_failed, Toast.LENGTH_LONG).show()
+                } }
             }
 
         })

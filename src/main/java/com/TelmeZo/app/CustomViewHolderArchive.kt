@@ -54,9 +54,11 @@ class CustomViewHolderArchive(val view:View, var episode: Episodes?=null): Recyc
             } else {
                 s = episode?.epAudioUrl!!
             }
-            // This pauses only when the shared nowPlayingURL equals this row's chosen URL. Any
-            // other state starts this episode through tapped().
-            if (radioManager.isPlaying() && nowPlayingURL == s){
+            // This pauses only when the shared nowPlayingURL equals this row's chosen URL, or the
+            // downloaded copy of it that tapped() plays instead. Any other state starts this
+            // episode through tapped().
+            val local = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + Uri.parse(s).lastPathSegment
+            if (radioManager.isPlaying() && (nowPlayingURL == s || nowPlayingURL == local)){
                 radioManager.pause()
                 view.findViewById<ImageButton>(R.id.playButton).setImageResource(R.drawable.exo_icon_circular_play)
 
@@ -133,6 +135,8 @@ class CustomViewHolderArchive(val view:View, var episode: Episodes?=null): Recyc
      */
     private fun download() {
         val bool = preferenceProvider.getBool("paidSubscription")
+        // The row may be rebound to another episode while the download runs.
+        val downloading = episode
         var usedAudio: String
         if (bool==true){
             usedAudio = episode?.subscriptionAudioUrl!!
@@ -168,11 +172,15 @@ class CustomViewHolderArchive(val view:View, var episode: Episodes?=null): Recyc
                 // Callbacks move to the main thread because every handler touches views.
                 val flowable = usedAudio.download().observeOn(AndroidSchedulers.mainThread())
                 // On completion the row resets its dimming and progress, shows the delete icon,
-                // and records a "download" stat.
+                // and records a "download" stat for the episode downloaded; on an error it resets
+                // them too.
                 disposable = flowable.subscribeBy(
                     onError = {
                         sigIsDownloading = false
                         println(it)
+                        view.findViewById<ImageView>(R.id.mainImage).alpha = 1.0f
+                        view.findViewById<TextView>(R.id.downloadProgress).visibility = View.GONE
+                        bounceStop(view.findViewById<ImageButton>(R.id.downloadButton))
                         Toast.makeText(view.context, "Something went wrong with your download. You might need to check your data connection",  Toast.LENGTH_LONG).show()
                     },
                     onNext = {
@@ -192,7 +200,7 @@ class CustomViewHolderArchive(val view:View, var episode: Episodes?=null): Recyc
                         view.findViewById<ImageButton>(R.id.downloadButton)
                             .setImageResource(R.drawable.ic_delete_40dp)
                         sigIsDownloading = false
-                        APICall.postAPlay(episode?.uploadDate!!,"download",preferenceProvider.getBool("paidSubscription"))
+                        APICall.postAPlay(downloading?.uploadDate!!,"download",preferenceProvider.getBool("paidSubscription"))
                     }
                 )
             }

@@ -5,12 +5,14 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 
 /**
- * Every Episodes value read through this adapter becomes null, and no episode data is written.
+ * Every Episodes value read through this adapter becomes null, and each one is written as an empty
+ * object, with no episode data.
  */
 class DropTypeAdapter : TypeAdapter<Episodes>() {
     override fun write(out: JsonWriter, episodes: Episodes) {
-        // Only opens a JSON object; no fields are written
+        // Writes an empty JSON object; no fields are written
         out.beginObject()
+        out.endObject()
     }
 
     override fun read(reader: JsonReader): Episodes? {

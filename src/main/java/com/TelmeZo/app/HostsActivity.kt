@@ -2,6 +2,7 @@ package com.TelmeZo.app
 
 import android.os.Bundle
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -62,7 +63,8 @@ class HostsActivity  : AppCompatActivity() {
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body?.string()
                 val gson = GsonBuilder().create()
-                val obj = gson.fromJson(body, Array<Hosts>::class.java)
+                val obj = runCatching { gson.fromJson(body, Array<Hosts>::class.java) }.getOrNull()
+                    ?.takeIf { response.isSuccessful } ?: return onFailure(call, IOException("Unreadable answer, status ${response.code}"))
                 // Ascending by order, e.g. 3, 1, 2 gives 1, 2, 3. It is kept in hostJSON so a
                 // later onStart shows it without fetching.
                 hostJSON = obj.toList().sortedBy { it.order }
@@ -75,6 +77,10 @@ class HostsActivity  : AppCompatActivity() {
 
             override fun onFailure(call: Call, e: IOException) {
                 println("Oh shit it failed")
+                runOnUiThread {
+                    findViewById<SwipeRefreshLayout>(R.id.refreshHostArchive).isRefreshing = false
+                    Toast.makeText(this@HostsActivity, R.string.refresh_failed, Toast.LENGTH_LONG).show()
+                }
             }
         })
     }

@@ -10,6 +10,7 @@ import android.view.animation.AnimationUtils
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -197,7 +198,8 @@ class LiveFragment : Fragment() {
     }
 
     private fun fetchNewsfeed() {
-        // The spinner is cleared only in onResponse, so it keeps spinning if the request fails.
+        // The spinner is cleared in onResponse, or with a message when the request fails or its
+        // answer is not a news list.
         requireView().findViewById<SwipeRefreshLayout>(R.id.refreshNewsfeed).setRefreshing(true)
         val url = sig.signalDbUrl + "news/"
 
@@ -211,7 +213,7 @@ class LiveFragment : Fragment() {
 
                 val gson = GsonBuilder().create()
 
-                val test = gson.fromJson(body, Array<Newsfeed>::class.java)
+                val test = runCatching { gson.fromJson(body, Array<Newsfeed>::class.java) }.getOrNull()?.takeIf { response.isSuccessful } ?: return onFailure(call, IOException("Unreadable answer, status ${response.code}"))
 
                 // Reverses the server order before display and caching.
                 val test2 = test.toList().reversed()
@@ -226,6 +228,10 @@ class LiveFragment : Fragment() {
 
             override fun onFailure(call: Call, e: IOException) {
                 println("Oh shit it failed")
+                activity?.let { a -> a.runOnUiThread {
+                    view?.findViewById<SwipeRefreshLayout>(R.id.refreshNewsfeed)?.isRefreshing = false
+                    Toast.makeText(a, R.string.refresh_failed, Toast.LENGTH_LONG).show()
+                } }
             }
         }))
     }
@@ -294,7 +300,7 @@ class LiveFragment : Fragment() {
 
                 val gson = GsonBuilder().create()
 
-                val test = gson.fromJson(body, Array<Schedule>::class.java)
+                val test = runCatching { gson.fromJson(body, Array<Schedule>::class.java) }.getOrNull()?.takeIf { response.isSuccessful } ?: return
                  val list = test.toList()
                 val filteredList = ArrayList<Schedule>()
 
@@ -376,7 +382,7 @@ class LiveFragment : Fragment() {
 
                 // Only the first account is used. Each !! below throws on the callback thread if
                 // that field is null or missing from the response.
-                val test = gson.fromJson(body, Array<Accounts>::class.java)
+                val test = runCatching { gson.fromJson(body, Array<Accounts>::class.java) }.getOrNull()?.takeIf { response.isSuccessful } ?: return
                 val list = test.toList()
                 accountsJSON = list
 

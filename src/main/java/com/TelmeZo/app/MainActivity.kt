@@ -257,11 +257,11 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    //thread to constantly update mini player
+    //thread to update the mini player until the activity is destroyed
     inner class miniPlayer: Thread() {
         override fun run() {
 
-            while (true){
+            while (!isDestroyed){
                 @Suppress("EmptyCatchBlock")
                 try {
                     sleep(500)

@@ -134,14 +134,14 @@ class NewsDetailActivity : AppCompatActivity() {
                     APICall.emailForDownload(download!!, downloadText!!, findViewById<EditText>(R.id.emailInput).text.toString(), fun(result) {
                         println(result)
 
-                        // Only an exact "{}" response counts as success. Any other result leaves
-                        // the spinner showing and the submit button hidden.
+                        // Only an exact "{}" response counts as success. Any other result says so
+                        // and gives the submit button back.
                         if (result == "{}"){
                             val resultText = findViewById<TextView>(R.id.resultText)
                             resultText.text = "Success, check your emails for the download link"
                             val spinner = findViewById<ProgressBar>(R.id.submitSpinner)
                             spinner.visibility = View.GONE
-                        }
+                        } else submitFailed()
                     })
                 } else if (ctaType == "email"){
                     APICall.emailSignUp(findViewById<EditText>(R.id.emailInput).text.toString(), fun(result) {
@@ -151,7 +151,7 @@ class NewsDetailActivity : AppCompatActivity() {
                             resultText.text = "Success, thanks for joining our mailing list"
                             val spinner = findViewById<ProgressBar>(R.id.submitSpinner)
                             spinner.visibility = View.GONE
-                        }
+                        } else submitFailed()
                     })
                 }
             }
@@ -188,6 +188,13 @@ class NewsDetailActivity : AppCompatActivity() {
                     }
                 } })
         }
+    }
+
+    // A submission that did not succeed says so and gives the submit button back for another try.
+    private fun submitFailed() {
+        findViewById<TextView>(R.id.resultText).text = "Something went wrong, please try again"
+        findViewById<ProgressBar>(R.id.submitSpinner).visibility = View.GONE
+        findViewById<Button>(R.id.submitButton).visibility = View.VISIBLE
     }
 
     override fun onDestroy() {

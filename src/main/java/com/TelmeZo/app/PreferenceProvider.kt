@@ -75,9 +75,7 @@ class PreferenceProvider(context: Context) { // This class provides a way to use
     fun deleteArray(key: String)
     {
         // Delete an array of string values from SharedPreferences
-        val stringSet: MutableSet<String>? = sharedPreferences.getStringSet(key, mutableSetOf("", ""))
-
-        stringSet?.clear()
+        sharedPreferences.edit().remove(key).apply()
     }
 
     /**

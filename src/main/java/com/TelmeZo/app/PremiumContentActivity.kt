@@ -3,6 +3,7 @@ package com.TelmeZo.app
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -64,14 +65,15 @@ class PremiumContentActivity : AppCompatActivity() {
                 val body = response.body?.string()
                 val gson = GsonBuilder().create()
 
-                var result = gson.fromJson(body, Array<Episodes>::class.java)
+                var result = runCatching { gson.fromJson(body, Array<Episodes>::class.java) }.getOrNull()
+                    ?.takeIf { response.isSuccessful } ?: return onFailure(call, IOException("Unreadable answer, status ${response.code}"))
                 // Flips the response order, e.g. [a, b, c] becomes [c, b, a].
                 result = result.reversed().toTypedArray()
                 archiveJSON = result.toList()
 
-                // This checks the whole list. If episodes exist but none are exclusive, the list
-                // shows empty with no message.
-                if (archiveJSON.size == 0) {
+                // The message shows when no episode is exclusive (the list shows only those), and
+                // is hidden again when a later refresh brings some.
+                if (archiveJSON.none { it.exclusive == "TRUE" }) {
                     // Views may only be touched on the UI thread
                     runOnUiThread {
                         findViewById<TextView>(R.id.emptyBox).text =
@@ -79,6 +81,7 @@ class PremiumContentActivity : AppCompatActivity() {
                         findViewById<TextView>(R.id.emptyBox).visibility = View.VISIBLE
                     }
                 }
+                else runOnUiThread { findViewById<TextView>(R.id.emptyBox).visibility = View.GONE }
 
                 // Re-filters and rebinds the list. It is called from the network callback, not the
                 // UI thread.
@@ -89,6 +92,10 @@ class PremiumContentActivity : AppCompatActivity() {
             override fun onFailure(call: Call, e: IOException) {
                 //Print that the request failed for debug purposes
                 println("Oh shit it failed")
+                runOnUiThread {
+                    findViewById<SwipeRefreshLayout>(R.id.refreshArchive).isRefreshing = false
+                    Toast.makeText(this@PremiumContentActivity, R.string.refresh_failed, Toast.LENGTH_LONG).show()
+                }
             }
         })
     }

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -203,15 +204,18 @@ class ScheduleFragment : Fragment() {
         }
 
         activity?.runOnUiThread {
-            requireView().findViewById<SwipeRefreshLayout>(R.id.refreshSchedule).isRefreshing =
+            // The view may have gone while a refresh was on its way.
+            val root = view ?: return@runOnUiThread
+            root.findViewById<SwipeRefreshLayout>(R.id.refreshSchedule).isRefreshing =
                 false
-            view!!.findViewById<RecyclerView>(R.id.recyclerView_ScheduleMain).adapter =
+            root.findViewById<RecyclerView>(R.id.recyclerView_ScheduleMain).adapter =
                 ScheduleAdapter(presets)
         }
     }
 
     fun fetchSchedule() {
-        // The spinner stays on until fetchJson sets isRefreshing back to false after a response.
+        // The spinner stays on until fetchJson sets isRefreshing back to false after a response,
+        // or onFailure does with a message.
         requireView().findViewById<SwipeRefreshLayout>(R.id.refreshSchedule).isRefreshing = true
         val sigDef = SigDef()
 
@@ -234,11 +238,12 @@ class ScheduleFragment : Fragment() {
                 val gson = GsonBuilder().create()
                 // The stored list is already filtered and sorted here. fetchJson then only needs
                 // to pick out today's entries.
-                scheduleJSON = gson.fromJson(body, Array<Schedule>::class.java).toList().filter {
+                scheduleJSON = runCatching { gson.fromJson(body, Array<Schedule>::class.java).toList().filter {
                     it.appearInSchedule == "TRUE"
-                }.sortedWith(compareBy({ it.day }, { it.hour }))
+                }.sortedWith(compareBy({ it.day }, { it.hour })) }.getOrNull()
+                    ?.takeIf { response.isSuccessful } ?: return onFailure(call, IOException("Unreadable answer, status ${response.code}"))
 
-                view!!.findViewById<TextView>(R.id.dayofweek)?.text = "Today's Schedule"
+                activity?.runOnUiThread { view?.findViewById<TextView>(R.id.dayofweek)?.text = "Today's Schedule" }
 
                 // onResponse runs on an OkHttp worker thread. fetchJson posts its view changes
                 // through runOnUiThread and clears the refresh spinner that fetchSchedule switched
@@ -248,6 +253,10 @@ class ScheduleFragment : Fragment() {
 
             override fun onFailure(call: Call, e: IOException) {
                 println("Oh shit it failed")
+                activity?.let { a -> a.runOnUiThread {
+                    view?.findViewById<SwipeRefreshLayout>(R.id.refreshSchedule)?.isRefreshing = false
+                    Toast.makeText(a, R.string.refresh_failed, Toast.LENGTH_LONG).show()
+                } }
             }
         })
     }

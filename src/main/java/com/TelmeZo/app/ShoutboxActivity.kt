@@ -53,16 +53,24 @@ class ShoutboxActivity: AppCompatActivity() {
             }
             APICall.shoutboxAPI(findViewById<EditText>(R.id.name).text.toString(), findViewById<EditText>(R.id.message).text.toString() + reply){
                 println(it)
-                // Only a reply of exactly "{}" is treated as success.
+                // Only a reply of exactly "{}" is treated as success; any other gives the button
+                // back with an error, so the message can be sent again.
                 if (it == "{}") {
                     runOnUiThread {
                         findViewById<TextView>(R.id.sentText).text = "Success, your message has been sent"
                         findViewById<ProgressBar>(R.id.loading_indicator).visibility = View.GONE
-                        // Keeps the success text on screen for 1000 ms before the activity closes.
-                        Timer("Sent Message", false).schedule(1000) {
+                        // Keeps the success text on screen for 1000 ms before the activity closes,
+                        // then ends the timer's thread.
+                        val timer = Timer("Sent Message", false)
+                        timer.schedule(1000) {
                             finish()
+                            timer.cancel()
                         }
                     }
+                } else runOnUiThread {
+                    findViewById<TextView>(R.id.error).text = "Your message could not be sent, please try again"
+                    findViewById<ProgressBar>(R.id.loading_indicator).visibility = View.GONE
+                    findViewById<Button>(R.id.sendButton).visibility = View.VISIBLE
                 }
             }
         }

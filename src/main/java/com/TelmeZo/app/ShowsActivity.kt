@@ -3,6 +3,7 @@ package com.TelmeZo.app
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -76,7 +77,8 @@ class ShowsActivity: AppCompatActivity() {
                 // Sorted by ascending order, e.g. orders 3, 1, 2 display as 1, 2, 3. The sort is
                 // stable, so equal orders keep the server's order. The result is stored in
                 // showsJSON for later onStart calls to reuse.
-                showsJSON = gson.fromJson(body, Array<Shows>::class.java).toList().sortedBy { it.order }
+                showsJSON = runCatching { gson.fromJson(body, Array<Shows>::class.java).toList().sortedBy { it.order } }.getOrNull()
+                    ?.takeIf { response.isSuccessful } ?: return onFailure(call, IOException("Unreadable answer, status ${response.code}"))
 
                 // OkHttp runs onResponse on a background thread, so view changes are posted to the
                 // UI thread.
@@ -88,6 +90,10 @@ class ShowsActivity: AppCompatActivity() {
 
             override fun onFailure(call: Call, e: IOException) {
                 println("Oh shit it failed")
+                runOnUiThread {
+                    findViewById<SwipeRefreshLayout>(R.id.refreshShowsArchive).isRefreshing = false
+                    Toast.makeText(this@ShowsActivity, R.string.refresh_failed, Toast.LENGTH_LONG).show()
+                }
             }
         })
     }

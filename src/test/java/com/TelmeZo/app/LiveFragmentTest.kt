@@ -74,6 +74,10 @@ class LiveFragmentTest {
         PhoneHost.backend.put("news", listOf(item("Old", false), item("Members", true), item("New", false)))
         pullToRefresh(a)
         assertTrue(PhoneHost.runUntil { rows() == listOf("New", "Members", "Old") })
+        PhoneHost.backend.reply("news", "{}", 500)
+        pullToRefresh(a)
+        assertTrue(PhoneHost.runUntil { !a.v<SwipeRefreshLayout>(R.id.refreshNewsfeed).isRefreshing })
+        assertEquals(listOf("New", "Members", "Old"), rows())
     }
 
     @Test

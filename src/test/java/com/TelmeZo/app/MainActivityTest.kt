@@ -26,8 +26,10 @@ import standin.host.PhoneHost
  * Starts the app and lets the Live tab finish its fetches (accounts, then the schedule; the news) first: their
  * callbacks, run after the tab is left or in the next test, would find no view or emptied lists.
  */
-internal fun startApp(): MainActivity = PhoneHost.launch().get().also { main ->
-    PhoneHost.runUntil { main.findViewById<RecyclerView>(R.id.recyclerView_Newsfeed).adapter != null &&
+internal fun startApp(): MainActivity = startedApp().get()
+
+internal fun startedApp(): ActivityController<MainActivity> = PhoneHost.launch().also { app ->
+    PhoneHost.runUntil { app.get().findViewById<RecyclerView>(R.id.recyclerView_Newsfeed).adapter != null &&
         "/schedule" in PhoneHost.backend.requests().dropWhile { it != "/accounts/" } }
     PhoneHost.run(300)
 }
@@ -114,5 +116,15 @@ class MainActivityTest {
         assertTrue(container() is LiveFragment)
         PhoneHost.runUntil { schedules() > before } // Live's fetches done before the next test
         PhoneHost.run(200)
+    }
+
+    @Test
+    fun theMiniPlayerThreadEndsWithItsActivity() {
+        val app = startedApp()
+        val mine = { Thread.getAllStackTraces().keys.filterIsInstance<MainActivity.miniPlayer>()
+            .filter { it.isAlive && it.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(it) === app.get() } }
+        assertEquals(1, mine().size)
+        app.pause().stop().destroy()
+        assertTrue(PhoneHost.runUntil { mine().isEmpty() })
     }
 }

@@ -53,5 +53,10 @@ class NewsDetailActivityTest {
             assertTrue(PhoneHost.backend.posts(endpoint).single().contains("\"email\" : \"$endpoint@mail.example\""))
         }
         assertTrue(PhoneHost.backend.posts("download").single().contains("\"download\" : \"mix-7\"  , \"downloadText\" : \"Mix seven\""))
+        PhoneHost.backend.reply("emailsignup", """{"email":"invalid"}""", 422)
+        val again = open(1)
+        again.findViewById<View>(R.id.submitButton).performClick()
+        assertTrue(PhoneHost.runUntil { again.textOf(R.id.resultText) == "Something went wrong, please try again" })
+        assertEquals(View.VISIBLE, again.findViewById<View>(R.id.submitButton).visibility)
     }
 }

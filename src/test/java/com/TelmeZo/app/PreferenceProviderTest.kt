@@ -21,6 +21,8 @@ class PreferenceProviderTest {
         val again = PreferenceProvider(RuntimeEnvironment.getApplication())
         assertEquals(listOf(7, "v", "v", setOf("x", "y")), listOf(again.getInt("k"), again.getString("s"), again.getStrDef("s", "d"), again.getStringSet("a")))
         assertTrue(again.getBool("b"))
+        again.deleteArray("a")
+        assertEquals(setOf(""), PreferenceProvider(RuntimeEnvironment.getApplication()).getStringSet("a"))
     }
 
     @Test
@@ -28,6 +30,7 @@ class PreferenceProviderTest {
         val gson = GsonBuilder().registerTypeAdapter(Episodes::class.java, DropTypeAdapter()).create()
         val dropped = gson.fromJson("[" + episodeJson("A", "S", "H") + "," + episodeJson("B", "S", "H") + "]", Array<Episodes?>::class.java)
         assertEquals(listOf(null, null), dropped.toList())
+        assertEquals("[{},{}]", gson.toJson(listOf(ep("a", "2024-01-01"), ep("b", "2024-02-01"))))
         assertEquals("Kept", gson.fromJson("""{"name":"Kept","order":1}""", Shows::class.java).name)
     }
 

@@ -3,6 +3,7 @@ package com.TelmeZo.app
 import android.app.Notification
 import android.content.Intent
 import android.media.AudioManager
+import android.support.v4.media.session.MediaControllerCompat
 import android.telephony.TelephonyManager
 import android.widget.ImageButton
 import com.TelmeZo.app.player.PlaybackStatus
@@ -76,6 +77,28 @@ class RadioServiceTest {
         radio.play()
         assertTrue(status(PlaybackStatus.PLAYING))
         shadowOf(a.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_RINGING)
+        assertTrue(status(PlaybackStatus.PAUSED))
+    }
+
+    @Test
+    fun beforeAnyPlayerStopAndPlayCommandsDoNothingAndDestroyStillReleases() {
+        PhoneHost.boot()
+        val s = PhoneHost.service
+        s.onStartCommand(Intent(PhoneHost.app, RadioService::class.java), 0, 1)
+        MediaControllerCompat(PhoneHost.app, s.mediaSession!!.sessionToken).transportControls.play()
+        PhoneHost.run(50)
+        s.onDestroy()
+        assertTrue(shadowOf(PhoneHost.app).registeredReceivers.none { it.intentFilter.hasAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY) })
+    }
+
+    @Test
+    fun stopRadioStopsPlaybackAndTheServicePlaysAndPausesAgainAfter() {
+        val a = playLive()
+        RadioManager.with(a).stopRadio()
+        assertTrue(PhoneHost.runUntil { !PhoneHost.service.isPlaying && !audioHasStarted })
+        a.v<ImageButton>(R.id.playButton).performClick()
+        assertTrue(status(PlaybackStatus.PLAYING))
+        a.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         assertTrue(status(PlaybackStatus.PAUSED))
     }
 

@@ -1,5 +1,6 @@
 package com.TelmeZo.app
 
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import org.json.JSONObject
@@ -34,6 +35,8 @@ class ShoutboxActivityTest {
         assertEquals("Hello", JSONObject(PhoneHost.backend.awaitPosts("shoutbox").single()).getString("message"))
         PhoneHost.run(1500)
         assertEquals("" to false, box.textOf(R.id.sentText) to box.isFinishing)
+        assertEquals("Your message could not be sent, please try again" to View.VISIBLE,
+            box.textOf(R.id.error) to box.findViewById<Button>(R.id.sendButton).visibility)
     }
 
     @Test

@@ -98,9 +98,11 @@ class RadioManager private constructor(context: Context) {
 
     fun stopRadio() {
         if (service != null) {
+            // Playback stops here; the system calls the service's onDestroy itself once it is
+            // stopped and unbound.
             service!!.stopForeground(true)
             service!!.stopSelf()
-            service!!.onDestroy()
+            service!!.stop()
         }
     }
 

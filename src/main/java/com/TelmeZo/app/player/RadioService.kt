@@ -246,8 +246,11 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
         println("radioService destroyed")
         try {
             pause()
-            exoPlayer!!.release()
-            exoPlayer!!.removeListener(this)
+            // There is no player when nothing was played; the rest is released all the same.
+            exoPlayer?.release()
+            exoPlayer?.removeListener(this)
+            wifiLockRelease()
+            audioManager?.abandonAudioFocus(this)
 
             if (telephonyManager != null) {
                 telephonyManager!!.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
@@ -442,7 +445,7 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
          if(nowPlayingURL!=liveStream){
              lastPlayedTime = preferenceProvider.getInt(nowPlayingURL)
          }
-         exoPlayer!!.playWhenReady = true
+         exoPlayer?.playWhenReady = true
     }
 
 
@@ -461,12 +464,12 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
     }
 
     /**
-     * The player is stopped but not released, and audio focus and the Wi-Fi lock are given up. A
-     * later ACTION_PLAY requests focus again and builds a new player.
+     * The player, if one was made, is stopped but not released, and audio focus and the Wi-Fi lock
+     * are given up. A later ACTION_PLAY requests focus again and builds a new player.
      */
     fun stop() {
         loadingAudio= false
-        exoPlayer!!.stop()
+        exoPlayer?.stop()
         justOpened = false
         audioHasStarted = false
         audioManager!!.abandonAudioFocus(this)
