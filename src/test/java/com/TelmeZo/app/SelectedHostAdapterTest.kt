@@ -27,7 +27,7 @@ class SelectedHostAdapterTest {
             val row = { i: Int -> rows(screen)[i] }
             assertEquals(listOf("Dawn", "on 2024-02-01", "Ann", "T-b"), listOf(R.id.show, R.id.date, R.id.host, R.id.episode).map { row(0).text(it) })
             touch(row(0))
-            assertEquals(ExclusiveContentActivity::class.java.name, opened(screen))
+            assertEquals(listOf(ExclusiveContentActivity::class.java.name), generateSequence { opened(screen) }.toList())
             touch(row(1))
             assertTrue(plays(url("a")))
             assertTrue(sheetShown(screen))
