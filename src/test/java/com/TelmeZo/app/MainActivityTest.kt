@@ -94,6 +94,22 @@ class MainActivityTest {
     }
 
     @Test
+    fun aStartWhenTheServerRefusesEveryListKeepsTheAppRunning() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            for (list in listOf("episodes", "hosts", "shows", "schedule", "links", "accounts", "news"))
+                PhoneHost.backend.reply(list, """{"error":"busy"}""", 503)
+            PhoneHost.launch()
+            PhoneHost.run(1500)
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test
     fun navigationLoadsEachTabAndBackReturnsToLive() {
         val activity = startApp()
         val container = { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) }
