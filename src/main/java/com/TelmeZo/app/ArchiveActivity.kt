@@ -55,12 +55,12 @@ class ArchiveActivity : AppCompatActivity() {
        val userID = sigDef.userID
        val postURL = sigDef.signalDbUrl + "episodes"
 
-        val request2 = Request.Builder()
+        val request = Request.Builder()
             .url(postURL).header("X-Api-Key", APIKey).addHeader("userID", userID)
             .build()
         // enqueue runs the callback on an OkHttp worker thread, so every view change below goes
         // through runOnUiThread.
-        OkHttpClient().newCall(request2).enqueue(object : Callback {
+        OkHttpClient().newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) { //If there IS a proper response.
                 val body = response.body?.string()
                 val gson = GsonBuilder().create()

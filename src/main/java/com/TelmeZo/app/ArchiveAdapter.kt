@@ -44,10 +44,10 @@ class ArchiveAdapter(val episodes: List<Episodes>) :
         // bound.
         preferenceProvider = PreferenceProvider(parent.context)
 
-        val layCom = LayoutInflater.from(parent.context).inflate(R.layout.archiverow, parent, false)
+        val cellForRow = LayoutInflater.from(parent.context).inflate(R.layout.archiverow, parent, false)
 
 
-        return CustomViewHolderArchive(layCom)
+        return CustomViewHolderArchive(cellForRow)
     }
 
     override fun onBindViewHolder(holder: CustomViewHolderArchive, position: Int) {
@@ -160,7 +160,7 @@ class ArchiveAdapter(val episodes: List<Episodes>) :
 
         if(sigIsDownloading == true && sigDownloadUrl == audioUrl){
             holder.view.findViewById<TextView>(R.id.downloadProgress).visibility = View.VISIBLE
-            holder.view.findViewById<TextView>(R.id.downloadProgress).text = signDownloadProgress
+            holder.view.findViewById<TextView>(R.id.downloadProgress).text = sigDownloadProgress
 
             // The artwork is dimmed while this episode downloads. The else branch restores full
             // alpha for recycled rows.

@@ -26,7 +26,7 @@ var currentPage = "live"
  */
 var isPlaying = ""
 var isPlayerPlaying = false
-var signDownloadProgress = ""
+var sigDownloadProgress = ""
 var sigIsDownloading = false
 var sigDownloadUrl = ""
 var tipjarMessage = ""

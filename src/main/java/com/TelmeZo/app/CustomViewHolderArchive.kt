@@ -47,18 +47,18 @@ class CustomViewHolderArchive(val view:View, var episode: Episodes?=null): Recyc
         view.findViewById<ImageButton>(R.id.playButton).setOnClickListener {
             // A paid subscription selects subscriptionAudioUrl, otherwise epAudioUrl. The !!
             // throws if episode or the chosen URL is null.
-            val bool = preferenceProvider.getBool("paidSubscription")
-            val s: String
-            if (bool == true) {
-                s = episode?.subscriptionAudioUrl!!
+            val subscribed = preferenceProvider.getBool("paidSubscription")
+            val usedAudio: String
+            if (subscribed == true) {
+                usedAudio = episode?.subscriptionAudioUrl!!
             } else {
-                s = episode?.epAudioUrl!!
+                usedAudio = episode?.epAudioUrl!!
             }
             // This pauses only when the shared nowPlayingURL equals this row's chosen URL, or the
             // downloaded copy of it that tapped() plays instead. Any other state starts this
             // episode through tapped().
-            val local = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + Uri.parse(s).lastPathSegment
-            if (radioManager.isPlaying() && (nowPlayingURL == s || nowPlayingURL == local)){
+            val local = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + Uri.parse(usedAudio).lastPathSegment
+            if (radioManager.isPlaying() && (nowPlayingURL == usedAudio || nowPlayingURL == local)){
                 radioManager.pause()
                 view.findViewById<ImageButton>(R.id.playButton).setImageResource(R.drawable.exo_icon_circular_play)
 
@@ -134,11 +134,11 @@ class CustomViewHolderArchive(val view:View, var episode: Episodes?=null): Recyc
      * one download, and only one may run at a time across all rows.
      */
     private fun download() {
-        val bool = preferenceProvider.getBool("paidSubscription")
+        val subscribed = preferenceProvider.getBool("paidSubscription")
         // The row may be rebound to another episode while the download runs.
         val downloading = episode
         var usedAudio: String
-        if (bool==true){
+        if (subscribed==true){
             usedAudio = episode?.subscriptionAudioUrl!!
         }else{
             usedAudio = episode?.epAudioUrl!!
@@ -185,14 +185,14 @@ class CustomViewHolderArchive(val view:View, var episode: Episodes?=null): Recyc
                     },
                     onNext = {
                         view.findViewById<TextView>(R.id.downloadProgress).setText(it.percentStr())
-                        signDownloadProgress = it.percentStr()
+                        sigDownloadProgress = it.percentStr()
 
                     },
                     onComplete = {
                         view.findViewById<ImageView>(R.id.mainImage).alpha = 1.0f
                         val progressView = view.findViewById<TextView>(R.id.downloadProgress)
                         progressView.visibility = View.GONE
-                        signDownloadProgress = ""
+                        sigDownloadProgress = ""
                         bounceStop(view.findViewById<ImageButton>(R.id.downloadButton))
                         val url = usedAudio
                         val path = url.file()
@@ -265,13 +265,13 @@ class CustomViewHolderArchive(val view:View, var episode: Episodes?=null): Recyc
                 // subscribed, so play subscription audio
 
 
-                val serverIntent = Intent(view.context, RadioService::class.java)
-                serverIntent.putExtra("audioUrl", usedAudio)
-                serverIntent.action = RadioService.ACTION_PLAY
-                serverIntent.putExtra("status", "true")
+                val serviceIntent = Intent(view.context, RadioService::class.java)
+                serviceIntent.putExtra("audioUrl", usedAudio)
+                serviceIntent.action = RadioService.ACTION_PLAY
+                serviceIntent.putExtra("status", "true")
                 // The shared now-playing values are assigned before the service is started with
                 // ACTION_PLAY.
-                view.context.startService(serverIntent)
+                view.context.startService(serviceIntent)
                 preferenceProvider.putString("last played audio", usedAudio)
                 println("Playing subscription audio")
             }else{
@@ -283,11 +283,11 @@ class CustomViewHolderArchive(val view:View, var episode: Episodes?=null): Recyc
                 plShowName = episode?.showName!!
 
 
-                val serverIntent = Intent(view.context, RadioService::class.java)
-                serverIntent.putExtra("audioUrl", usedAudio)
-                serverIntent.action = RadioService.ACTION_PLAY
-                serverIntent.putExtra("status", "true")
-                view.context.startService(serverIntent)
+                val serviceIntent = Intent(view.context, RadioService::class.java)
+                serviceIntent.putExtra("audioUrl", usedAudio)
+                serviceIntent.action = RadioService.ACTION_PLAY
+                serviceIntent.putExtra("status", "true")
+                view.context.startService(serviceIntent)
                 preferenceProvider.putString("last played audio", usedAudio)
                 println("Playing normal audio")
             }
@@ -334,11 +334,11 @@ class CustomViewHolderArchive(val view:View, var episode: Episodes?=null): Recyc
                 println("Playing subscription audio")
 
 
-                val serverIntent = Intent(view.context, RadioService::class.java)
-                serverIntent.putExtra("audioUrl", usedAudio)
-                serverIntent.action = RadioService.ACTION_PLAY
-                serverIntent.putExtra("status", "true")
-                view.context.startService(serverIntent)
+                val serviceIntent = Intent(view.context, RadioService::class.java)
+                serviceIntent.putExtra("audioUrl", usedAudio)
+                serviceIntent.action = RadioService.ACTION_PLAY
+                serviceIntent.putExtra("status", "true")
+                view.context.startService(serviceIntent)
                 preferenceProvider.putString("last played audio", usedAudio)
                 preferenceProvider.putString("last played episode", episode?.epTitle!!)
                 preferenceProvider.putString("last played host", episode?.hostName!!)

@@ -16,9 +16,9 @@ class CustomViewHolderSelectedShow(val view: View,  var episode : Episodes?= nul
     init {
         view.setOnTouchListener(object: OnSwipeTouchListener() {
             // A touch that ends without a swipe is a tap.
-            override fun onTouch(v: MotionEvent): Boolean {
-                val swiped = super.onTouch(v)
-                if (v.action == MotionEvent.ACTION_UP && !swiped) tapped()
+            override fun onTouch(event: MotionEvent): Boolean {
+                val swiped = super.onTouch(event)
+                if (event.action == MotionEvent.ACTION_UP && !swiped) tapped()
                 return swiped
             }
             override fun onSwipeRight() {
@@ -81,9 +81,9 @@ class CustomViewHolderSelectedShow(val view: View,  var episode : Episodes?= nul
             preferenceProvider.putString("last played artwork", episode?.epArtUrl!!)
             preferenceProvider.putString("last played description", episode?.epDescription!!)
             justOpened = false
-            val bottomPLayer = BottomSheetFragment()
+            val bottomPlayer = BottomSheetFragment()
             (view.context as AppCompatActivity).supportFragmentManager.let { supportFragment  ->
-                bottomPLayer.show(supportFragment, bottomPLayer.tag)
+                bottomPlayer.show(supportFragment, bottomPlayer.tag)
             }
         }else{
             if(preferenceProvider.getBool("paidSubscription") == true){
@@ -108,9 +108,9 @@ class CustomViewHolderSelectedShow(val view: View,  var episode : Episodes?= nul
                 preferenceProvider.putString("last played artwork", episode?.epArtUrl!!)
                 preferenceProvider.putString("last played description", episode?.epDescription!!)
                 justOpened = false
-                val bottomPLayer = BottomSheetFragment()
+                val bottomPlayer = BottomSheetFragment()
                 (view.context as AppCompatActivity).supportFragmentManager.let { supportFragment  ->
-                    bottomPLayer.show(supportFragment, bottomPLayer.tag)
+                    bottomPlayer.show(supportFragment, bottomPlayer.tag)
                 }
 
             }else{

@@ -44,10 +44,10 @@ class HostsActivity  : AppCompatActivity() {
 
     fun fetchJson() {
         findViewById<SwipeRefreshLayout>(R.id.refreshHostArchive).isRefreshing = true
-        val def = SigDef()
-        val apiKey: String = def.aPIKey
-        val user = def.userID
-        val url = def.signalDbUrl+"hosts"
+        val sigDef = SigDef()
+        val apiKey: String = sigDef.aPIKey
+        val user = sigDef.userID
+        val url = sigDef.signalDbUrl+"hosts"
 
         // Every request carries the API key and user ID headers.
         val request = Request.Builder().url(url)
@@ -63,11 +63,11 @@ class HostsActivity  : AppCompatActivity() {
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body?.string()
                 val gson = GsonBuilder().create()
-                val obj = runCatching { gson.fromJson(body, Array<Hosts>::class.java) }.getOrNull()
+                val hosts = runCatching { gson.fromJson(body, Array<Hosts>::class.java) }.getOrNull()
                     ?.takeIf { response.isSuccessful } ?: return onFailure(call, IOException("Unreadable answer, status ${response.code}"))
                 // Ascending by order, e.g. 3, 1, 2 gives 1, 2, 3. It is kept in hostJSON so a
                 // later onStart shows it without fetching.
-                hostJSON = obj.toList().sortedBy { it.order }
+                hostJSON = hosts.toList().sortedBy { it.order }
                 runOnUiThread {
                     findViewById<SwipeRefreshLayout>(R.id.refreshHostArchive).isRefreshing = false
                     findViewById<RecyclerView>(R.id.recyclerView_HostArchive).adapter =

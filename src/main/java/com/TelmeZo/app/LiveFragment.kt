@@ -67,7 +67,7 @@ class LiveFragment : Fragment() {
         radioManager = RadioManager.with(requireContext())
 
 
-        // fetchAccounts chains into fuelNowPlaying when it succeeds, so the schedule is also
+        // fetchAccounts chains into fetchNowPlaying when it succeeds, so the schedule is also
         // fetched through this call.
         fetchAccounts()
 
@@ -81,7 +81,7 @@ class LiveFragment : Fragment() {
 
             // Refreshes the schedule on each play. notificationText below still reads whatever
             // scheduleJSON held before this request returns.
-            fuelNowPlaying()
+            fetchNowPlaying()
             nowPlayingURL = liveStream
             justOpened = false
 
@@ -118,7 +118,7 @@ class LiveFragment : Fragment() {
         // Fetches the schedule straight away only if nothing is cached yet.
         if (scheduleJSON.size == 0)
         {
-            fuelNowPlaying()
+            fetchNowPlaying()
         }
 
         view.findViewById<ImageButton>(R.id.nowPlayingInfo).setOnClickListener {
@@ -144,7 +144,7 @@ class LiveFragment : Fragment() {
 
         println("Start")
 
-        // Hidden on every start and shown only if a video link exists. fuelNowPlaying may show it
+        // Hidden on every start and shown only if a video link exists. fetchNowPlaying may show it
         // again for the current show.
         requireView().findViewById<ImageButton>(R.id.liveVideo).setVisibility(View.GONE)
 
@@ -183,7 +183,7 @@ class LiveFragment : Fragment() {
 
         fadeIn(requireView().findViewById<ImageButton>(R.id.liveVideo))
 
-        // Refreshing the accounts also reloads the schedule through the chained fuelNowPlaying.
+        // Refreshing the accounts also reloads the schedule through the chained fetchNowPlaying.
         requireView().findViewById<SwipeRefreshLayout>(R.id.refreshNewsfeed).setOnRefreshListener {
             fetchAccounts()
             fetchNewsfeed()
@@ -213,16 +213,16 @@ class LiveFragment : Fragment() {
 
                 val gson = GsonBuilder().create()
 
-                val test = runCatching { gson.fromJson(body, Array<Newsfeed>::class.java) }.getOrNull()?.takeIf { response.isSuccessful } ?: return onFailure(call, IOException("Unreadable answer, status ${response.code}"))
+                val newsfeeds = runCatching { gson.fromJson(body, Array<Newsfeed>::class.java) }.getOrNull()?.takeIf { response.isSuccessful } ?: return onFailure(call, IOException("Unreadable answer, status ${response.code}"))
 
                 // Reverses the server order before display and caching.
-                val test2 = test.toList().reversed()
+                val newestFirst = newsfeeds.toList().reversed()
 
-                newsJSON = test2
+                newsJSON = newestFirst
 
                 activity?.runOnUiThread {
                     view!!.findViewById<SwipeRefreshLayout>(R.id.refreshNewsfeed).setRefreshing(false)
-                    view!!.findViewById<RecyclerView>(R.id.recyclerView_Newsfeed).adapter = NewsfeedAdapter(test2)
+                    view!!.findViewById<RecyclerView>(R.id.recyclerView_Newsfeed).adapter = NewsfeedAdapter(newestFirst)
                 }
             }
 
@@ -285,7 +285,7 @@ class LiveFragment : Fragment() {
     }
 
 
-    private fun fuelNowPlaying()
+    private fun fetchNowPlaying()
     {
 
         val url = sig.signalDbUrl + "schedule"
@@ -300,8 +300,8 @@ class LiveFragment : Fragment() {
 
                 val gson = GsonBuilder().create()
 
-                val test = runCatching { gson.fromJson(body, Array<Schedule>::class.java) }.getOrNull()?.takeIf { response.isSuccessful } ?: return
-                 val list = test.toList()
+                val schedules = runCatching { gson.fromJson(body, Array<Schedule>::class.java) }.getOrNull()?.takeIf { response.isSuccessful } ?: return
+                 val list = schedules.toList()
                 val filteredList = ArrayList<Schedule>()
 
                 for (schedule in list) {
@@ -382,8 +382,8 @@ class LiveFragment : Fragment() {
 
                 // Only the first account is used. Each !! below throws on the callback thread if
                 // that field is null or missing from the response.
-                val test = runCatching { gson.fromJson(body, Array<Accounts>::class.java) }.getOrNull()?.takeIf { response.isSuccessful } ?: return
-                val list = test.toList()
+                val accounts = runCatching { gson.fromJson(body, Array<Accounts>::class.java) }.getOrNull()?.takeIf { response.isSuccessful } ?: return
+                val list = accounts.toList()
                 accountsJSON = list
 
                 preferenceProvider.putString("defaultShowArtworkUrl", accountsJSON.get(0).defaultShowArtworkUrl!!)
@@ -411,7 +411,7 @@ class LiveFragment : Fragment() {
 
                 // The schedule is fetched after the defaults are stored, so a schedule with no
                 // matching slot shows the fresh defaults.
-                fuelNowPlaying()
+                fetchNowPlaying()
 
             }
 
@@ -484,7 +484,7 @@ class LiveFragment : Fragment() {
                 if (list.size == 1) {
 
                     // The match count comes from scheduleJSON, but the text comes from
-                    // loadedNowPlaying, which fuelNowPlaying sets only when exactly one slot
+                    // loadedNowPlaying, which fetchNowPlaying sets only when exactly one slot
                     // matched.
                     val suffix = loadedNowPlaying.subtitle ?: ""
                     plEpisodeTitle = loadedNowPlaying!!.hostName

@@ -28,22 +28,22 @@ class NewsfeedAdapter(val newsfeed: List<Newsfeed>) : RecyclerView.Adapter<Custo
     }
 
     override fun onBindViewHolder(holder: CustomViewHolderNewsfeed, position: Int) {
-        val newsfeeds = newsfeed[position]
+        val newsItem = newsfeed[position]
 
         // Rows are recycled, so hide the padlock first; a row reused from an exclusive item would
         // otherwise keep showing it.
         holder.view.findViewById<ImageView>(R.id.padlock).visibility = View.GONE
 
         // Comparing with true means a null flag counts as not exclusive.
-        if (newsfeeds.exclusive == true)
+        if (newsItem.exclusive == true)
             if (!preferenceProvider.getBool("paidSubscription"))
                 holder.view.findViewById<ImageView>(R.id.padlock).visibility = View.VISIBLE
 
-        holder.view.findViewById<TextView>(R.id.headline).text = newsfeeds.title
-        holder.view.findViewById<TextView>(R.id.blurbPreview).text = newsfeeds.bodyText
-        holder.view.findViewById<TextView>(R.id.newsDate).text = newsfeeds.displayDate
+        holder.view.findViewById<TextView>(R.id.headline).text = newsItem.title
+        holder.view.findViewById<TextView>(R.id.blurbPreview).text = newsItem.bodyText
+        holder.view.findViewById<TextView>(R.id.newsDate).text = newsItem.displayDate
 
-        var imageUrl = newsfeeds.imageUrl
+        var imageUrl = newsItem.imageUrl
 
         Glide.with(holder.view)
             .load(imageUrl)

@@ -48,10 +48,10 @@ class PremiumContentActivity : AppCompatActivity() {
     private fun fetchJson() {
         findViewById<SwipeRefreshLayout>(R.id.refreshArchive).isRefreshing = true
 
-        val signales = SigDef()
-        val apiKey = signales.aPIKey; // Get private API keys to establish signal database connection from our SigDef class
-        val userID = signales.userID; // Get private user ID to establish signal database connection from our SigDef class
-        val signalDB = signales.signalDbUrl + "episodes"; // Grab the url of our signal database and add episodes for the url page we want to get
+        val sigDef = SigDef()
+        val apiKey = sigDef.aPIKey; // Get private API keys to establish signal database connection from our SigDef class
+        val userID = sigDef.userID; // Get private user ID to establish signal database connection from our SigDef class
+        val signalDB = sigDef.signalDbUrl + "episodes"; // Grab the url of our signal database and add episodes for the url page we want to get
 
         // The key and user ID go in the "X-Api-Key" and "userID" headers.
         val request = Request.Builder().url(signalDB).header("X-Api-Key", apiKey).addHeader("userID", userID)

@@ -47,7 +47,7 @@ class ScheduleFragment : Fragment() {
                 LinearLayoutManager(activity as Context)
 
         // This must run after weekdayInt is set above, or it would map the previous value.
-        getDayOfTheWeek_2()
+        getDayOfTheWeek()
 
         fetchJson()
 
@@ -166,7 +166,7 @@ class ScheduleFragment : Fragment() {
     /**
      * Values outside 1 to 7 leave dayOfTheWeek unchanged, and Calendar never returns such values.
      */
-    private fun getDayOfTheWeek_2() {
+    private fun getDayOfTheWeek() {
         when (weekdayInt) {
             1 -> dayOfTheWeek = "Sunday"
             2 -> dayOfTheWeek = "Monday"

@@ -35,23 +35,23 @@ class SelectedShowAdapter(val episodes: List<Episodes>): RecyclerView.Adapter<Cu
 
     @RequiresApi(Build.VERSION_CODES.N)
     override fun onBindViewHolder(holder: CustomViewHolderSelectedShow, position: Int) {
-        val episodeInt = episodes[position]
+        val episode = episodes[position]
 
-        if (episodeInt.exclusive == "FALSE"){
+        if (episode.exclusive == "FALSE"){
             preferenceProvider.getBool("paidSubscription")
         }
 
-        holder.view.findViewById<TextView>(R.id.show).text = episodeInt.showName
-        holder.view.findViewById<TextView>(R.id.date).text = episodeInt.date
-        holder.view.findViewById<TextView>(R.id.host).text = episodeInt.hostName
-        holder.view.findViewById<TextView>(R.id.episode).text = episodeInt.epTitle
+        holder.view.findViewById<TextView>(R.id.show).text = episode.showName
+        holder.view.findViewById<TextView>(R.id.date).text = episode.date
+        holder.view.findViewById<TextView>(R.id.host).text = episode.hostName
+        holder.view.findViewById<TextView>(R.id.episode).text = episode.epTitle
 
-        val imageUrl:String? = episodeInt.epArtUrl
+        val imageUrl:String? = episode.epArtUrl
         // Glide is scoped to the row view, and a new load into a recycled ImageView replaces that
         // view's earlier request.
         Glide.with(holder.view).load(imageUrl).into(holder.view.findViewById<ImageView>(R.id.mainImage))
 
         // The holder keeps the episode currently bound to this row.
-        holder.episode = episodeInt
+        holder.episode = episode
     }
 }

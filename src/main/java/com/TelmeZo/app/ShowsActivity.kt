@@ -56,11 +56,11 @@ class ShowsActivity: AppCompatActivity() {
     private fun fetchJson(){
         findViewById<SwipeRefreshLayout>(R.id.refreshShowsArchive).isRefreshing = true
 
-        val SigDefInt = SigDef()
-        val APIKey = SigDefInt.aPIKey
-        val userID = SigDefInt.userID
+        val sigDef = SigDef()
+        val APIKey = sigDef.aPIKey
+        val userID = sigDef.userID
 
-        val apiCall = SigDefInt.signalDbUrl + "shows"
+        val apiCall = sigDef.signalDbUrl + "shows"
 
         // Every request carries the API key and user ID as headers.
         val request = Request.Builder().url(apiCall).header("X-Api-Key", APIKey).addHeader("userID", userID).build()

@@ -28,21 +28,21 @@ class ShowsArchiveAdapter(val shows: List<Shows>): RecyclerView.Adapter<CustomVi
 
     @RequiresApi(Build.VERSION_CODES.N)
     override fun onBindViewHolder(holder: CustomViewHolderShowsArchive, position: Int) {
-        val showsInt = shows[position]
+        val show = shows[position]
 
-        holder.view.findViewById<TextView>(R.id.ShowName).text = showsInt.name
+        holder.view.findViewById<TextView>(R.id.ShowName).text = show.name
 
-        val imageURLshows:String? = showsInt.artworkUrl
+        val imageURLshows:String? = show.artworkUrl
         // Glide is scoped to the row view, and a new load into a recycled ImageView replaces that
         // view's earlier request.
         Glide.with(holder.view).load(imageURLshows).into(holder.view.findViewById<ImageView>(R.id.ShowImage))
 
-        holder.view.findViewById<TextView>(R.id.ShowHost).text = showsInt.host
+        holder.view.findViewById<TextView>(R.id.ShowHost).text = show.host
 
-        holder.view.findViewById<TextView>(R.id.description).text = showsInt.description
+        holder.view.findViewById<TextView>(R.id.description).text = show.description
 
         // The holder keeps the show currently bound to this row.
-        holder.shows = showsInt
+        holder.shows = show
     }
 
 }

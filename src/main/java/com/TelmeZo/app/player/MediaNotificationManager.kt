@@ -73,7 +73,7 @@ class MediaNotificationManager(private val service: RadioService) {
         // Notification channels exist only on API 26+. Re-creating an existing channel does not
         // change its importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationManager1 =
+            val systemNotificationManager =
                 service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val notificationChannel = NotificationChannel(
                 PRIMARY_CHANNEL,
@@ -81,7 +81,7 @@ class MediaNotificationManager(private val service: RadioService) {
                 NotificationManager.IMPORTANCE_LOW
             )
             notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
-            notificationManager1.createNotificationChannel(notificationChannel)
+            systemNotificationManager.createNotificationChannel(notificationChannel)
         }
         // plShowName and plEpisodeTitle are read at build time, so every rebuild shows their
         // current values.
@@ -114,8 +114,8 @@ class MediaNotificationManager(private val service: RadioService) {
      */
     fun changeTitle(title: String) {
         Log.e("Notification", title)
-        val b = getNotification(service.status!!).build()
-        notificationManager!!.notify(NOTIFICATION_ID, b)
+        val notification = getNotification(service.status!!).build()
+        notificationManager!!.notify(NOTIFICATION_ID, notification)
     }
 
     fun cancelNotify() {

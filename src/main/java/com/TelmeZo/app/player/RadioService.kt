@@ -104,7 +104,7 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
     lateinit var preferenceProvider: PreferenceProvider
 
     //Handles the media session transport controls
-    private val mediasSessionCallback = object : MediaSessionCompat.Callback() {
+    private val mediaSessionCallback = object : MediaSessionCompat.Callback() {
         override fun onPause() {
             super.onPause()
             pause()
@@ -161,7 +161,7 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
 
         //media Session MUST BE CREATED
         mediaSession = MediaSessionCompat(this, javaClass.simpleName)
-        // Pause and stop sent through these controls go through mediasSessionCallback, not
+        // Pause and stop sent through these controls go through mediaSessionCallback, not
         // straight to pause() or stop().
         transportControls = mediaSession!!.controller.transportControls
         mediaSession!!.isActive = true
@@ -172,7 +172,7 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, strAppName)
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, strLiveBroadcast).build())
 
-        mediaSession!!.setCallback(mediasSessionCallback)
+        mediaSession!!.setCallback(mediaSessionCallback)
 
         telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         telephonyManager!!.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -194,10 +194,10 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
         val intentAction = intent.action
 
         //Get the URL from the intent
-        val extras = intent.getStringExtra("audioUrl")
-        println("audioUrl: "+extras)
-        if (extras != null) {
-            this.streamUrl = extras
+        val audioUrlExtra = intent.getStringExtra("audioUrl")
+        println("audioUrl: "+audioUrlExtra)
+        if (audioUrlExtra != null) {
+            this.streamUrl = audioUrlExtra
 
         } else {
             //Stop the service
