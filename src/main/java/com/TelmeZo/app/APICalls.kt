@@ -98,9 +98,7 @@ class APICalls(context: Context) {
             .responseString { request, response, result ->
 
                 val (bytes, error) = result
-                val statice = response.toString()
-
-                println(statice)
+                println(response.toString())
 
                 // On a failed request the result value is null, so the callback receives the text
                 // "null" rather than a response body.
@@ -161,7 +159,7 @@ class APICalls(context: Context) {
             override fun onResponse(call: Call, response: Response) {
 
                 // An OkHttp body can be read only once, so it is captured here and then parsed.
-                val body = response?.body?.string()
+                val body = response.body?.string()
 
                 // Shows are ordered by their order field, not by the order the server sends them
                 // in.
@@ -193,7 +191,7 @@ class APICalls(context: Context) {
         client.newCall(request).enqueue(object: Callback {
             override fun onResponse(call: Call, response: Response) {
 
-                val body = response?.body?.string()
+                val body = response.body?.string()
 
                 // The episode list is kept in the reverse of the server's order.
                 val episodesCollection = runCatching { GsonBuilder().create().fromJson(body, Array<Episodes>::class.java).toList().reversed() }.getOrNull()?.takeIf { response.isSuccessful } ?: return
@@ -229,7 +227,7 @@ class APICalls(context: Context) {
 
                 println(response)
 
-                val body = response?.body?.string()
+                val body = response.body?.string()
 
                 val hostsCollection = runCatching { GsonBuilder().create().fromJson(body, Array<Hosts>::class.java).toList() }.getOrNull()?.takeIf { response.isSuccessful } ?: return
 
@@ -262,7 +260,7 @@ class APICalls(context: Context) {
         client.newCall(request).enqueue(object: Callback {
             override fun onResponse(call: Call, response: Response) {
 
-                val body = response?.body?.string()
+                val body = response.body?.string()
 
                 val moreCollection = runCatching { GsonBuilder().create().fromJson(body, Array<More>::class.java).toList() }.getOrNull()?.takeIf { response.isSuccessful } ?: return
 
@@ -293,7 +291,7 @@ class APICalls(context: Context) {
 
                 println(response)
 
-                val body = response?.body?.string()
+                val body = response.body?.string()
 
                 // Keeps only entries whose appearInSchedule is exactly the string "TRUE", compared
                 // case-sensitively, then orders them by day and by hour within each day.
@@ -326,7 +324,7 @@ class APICalls(context: Context) {
 
                 println(response)
 
-                val body = response?.body?.string()
+                val body = response.body?.string()
 
                 val accountsCollection = runCatching { GsonBuilder().create().fromJson(body, Array<Accounts>::class.java).toList() }.getOrNull()?.takeIf { response.isSuccessful } ?: return
 

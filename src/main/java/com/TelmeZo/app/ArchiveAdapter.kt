@@ -233,12 +233,10 @@ class ArchiveAdapter(val episodes: List<Episodes>) :
                             nowPlayingURL = audioUrl
 
 
-                            // The !! operators throw if any of these episode fields is null,
-                            // before the service is started.
-                            plArtworkURL = episode?.epArtUrl!!
-                            plEpisodeTitle = episode?.epTitle!!
-                            plEpisodeDescription = episode?.epDescription!!
-                            plShowName = episode?.showName!!
+                            plArtworkURL = episode.epArtUrl
+                            plEpisodeTitle = episode.epTitle
+                            plEpisodeDescription = episode.epDescription
+                            plShowName = episode.showName
 
                             println("Playing subscription audio")
 
@@ -253,11 +251,11 @@ class ArchiveAdapter(val episodes: List<Episodes>) :
 
                             preferenceProvider.putString("last played audio", audioUrl)
 
-                            preferenceProvider.putString("last played episode", episode?.epTitle!!)
-                            preferenceProvider.putString("last played host", episode?.hostName!!)
-                            preferenceProvider.putString("last played show", episode?.showName!!)
-                            preferenceProvider.putString("last played artwork", episode?.epArtUrl!!)
-                            preferenceProvider.putString("last played description", episode?.epDescription!!)
+                            preferenceProvider.putString("last played episode", episode.epTitle)
+                            preferenceProvider.putString("last played host", episode.hostName)
+                            preferenceProvider.putString("last played show", episode.showName)
+                            preferenceProvider.putString("last played artwork", episode.epArtUrl)
+                            preferenceProvider.putString("last played description", episode.epDescription)
 
                             // The play stat is posted only when the int stored under audioUrl is
                             // 0.
@@ -285,10 +283,10 @@ class ArchiveAdapter(val episodes: List<Episodes>) :
 
                             nowPlayingURL = audioUrl
 
-                            plArtworkURL = episode?.epArtUrl!!
-                            plEpisodeTitle = episode?.epTitle!!
-                            plEpisodeDescription = episode?.epDescription!!
-                            plShowName = episode?.showName!!
+                            plArtworkURL = episode.epArtUrl
+                            plEpisodeTitle = episode.epTitle
+                            plEpisodeDescription = episode.epDescription
+                            plShowName = episode.showName
 
                             // Start RadioService playing the selected audio
                             val audioServiceIntent = Intent(activity, RadioService::class.java).apply {
@@ -308,10 +306,10 @@ class ArchiveAdapter(val episodes: List<Episodes>) :
 
                             nowPlayingURL = audioUrl
 
-                            plArtworkURL = episode?.epArtUrl!!
-                            plEpisodeTitle = episode?.epTitle!!
-                            plEpisodeDescription = episode?.epDescription!!
-                            plShowName = episode?.showName!!
+                            plArtworkURL = episode.epArtUrl
+                            plEpisodeTitle = episode.epTitle
+                            plEpisodeDescription = episode.epDescription
+                            plShowName = episode.showName
 
                             // Start RadioService playing the selected audio
                             val audioServiceIntent = Intent(activity, RadioService::class.java).apply {
@@ -331,11 +329,11 @@ class ArchiveAdapter(val episodes: List<Episodes>) :
 
                         // The last-played metadata is saved for subscribers and free listeners
                         // alike on non-exclusive episodes.
-                        preferenceProvider.putString("last played episode", episode?.epTitle!!)
-                        preferenceProvider.putString("last played host", episode?.hostName!!)
-                        preferenceProvider.putString("last played show", episode?.showName!!)
-                        preferenceProvider.putString("last played artwork", episode?.epArtUrl!!)
-                        preferenceProvider.putString("last played description", episode?.epDescription!!)
+                        preferenceProvider.putString("last played episode", episode.epTitle)
+                        preferenceProvider.putString("last played host", episode.hostName)
+                        preferenceProvider.putString("last played show", episode.showName)
+                        preferenceProvider.putString("last played artwork", episode.epArtUrl)
+                        preferenceProvider.putString("last played description", episode.epDescription)
 
                         if(preferenceProvider.getInt(audioUrl) == 0){
                             APICall.postAPlay(episode.uploadDate,"play", preferenceProvider.getBool("paidSubscription"))

@@ -111,8 +111,7 @@ class CustomViewHolderArchive(val view:View, var episode: Episodes?=null): Recyc
         }
 
         view.findViewById<ImageButton>(R.id.downloadButton).setOnClickListener {
-            var exc = episode?.exclusive
-            println(exc)
+            println(episode?.exclusive)
             // Only the string "TRUE" counts as exclusive here, so null or any other value
             // downloads freely. Exclusive episodes download only for subscribers.
             if(episode?.exclusive!="TRUE") {

@@ -90,10 +90,7 @@ class LiveFragment : Fragment() {
             plEpisodeTitle =  preferenceProvider.getStrDef("defaultHost", defaultNowPlaying.get(0).hostName)
             plShowName = preferenceProvider.getStrDef("defaultShow", defaultNowPlaying.get(0).showName)
 
-            var comp = plEpisodeTitle
-
-
-            println(comp)
+            println(plEpisodeTitle)
 
             notificationText()
 
@@ -487,8 +484,8 @@ class LiveFragment : Fragment() {
                     // loadedNowPlaying, which fetchNowPlaying sets only when exactly one slot
                     // matched.
                     val suffix = loadedNowPlaying.subtitle ?: ""
-                    plEpisodeTitle = loadedNowPlaying!!.hostName
-                    plShowName = "${loadedNowPlaying!!.showName}$suffix" }
+                    plEpisodeTitle = loadedNowPlaying.hostName
+                    plShowName = "${loadedNowPlaying.showName}$suffix" }
 
                 else {
                     plEpisodeTitle =  preferenceProvider.getStrDef("defaultHost", defaultNowPlaying.get(0).hostName)

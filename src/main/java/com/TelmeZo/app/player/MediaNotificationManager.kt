@@ -69,7 +69,7 @@ class MediaNotificationManager(private val service: RadioService) {
         intent.action = Intent.ACTION_MAIN
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
         val pendingIntent = PendingIntent.getActivity(service, 0, intent, 0)
-        notificationManager!!.cancel(NOTIFICATION_ID)
+        notificationManager.cancel(NOTIFICATION_ID)
         // Notification channels exist only on API 26+. Re-creating an existing channel does not
         // change its importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -115,7 +115,7 @@ class MediaNotificationManager(private val service: RadioService) {
     fun changeTitle(title: String) {
         Log.e("Notification", title)
         val notification = getNotification(service.status!!).build()
-        notificationManager!!.notify(NOTIFICATION_ID, notification)
+        notificationManager.notify(NOTIFICATION_ID, notification)
     }
 
     fun cancelNotify() {
