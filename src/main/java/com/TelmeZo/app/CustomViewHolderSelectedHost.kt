@@ -56,7 +56,7 @@ class CustomViewHolderSelectedHost constructor(val view: View, var episode: Epis
             if (preferenceProvider.getBool("paidSubscription"))
             {
                 // The stored int is keyed by the audio URL itself, so each URL keeps its own value
-                // for setLastPlayedTime.
+                // for lastPlayedTime.
                 lastPlayedTime = preferenceProvider.getInt(episode?.subscriptionAudioUrl!!)
                 nowPlayingURL = episode?.subscriptionAudioUrl!!
                 plArtworkURL = episode?.epArtUrl!!

@@ -14,8 +14,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
  * The host sheet: infoHost's name, description and artwork, with a button for each of its
- * facebook, instagram and soundcloud links. CustomViewHolderHostArchive stores the host through
- * setInfoHost before showing the sheet, writing "null" for a missing link.
+ * facebook, instagram and soundcloud links. CustomViewHolderHostArchive stores the host in
+ * infoHost before showing the sheet, writing "null" for a missing link.
  */
 class InfoSheet : BottomSheetDialogFragment() {
 

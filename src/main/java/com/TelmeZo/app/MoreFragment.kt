@@ -30,7 +30,7 @@ class MoreFragment : Fragment() {
         recyclerViewMore.layoutManager = LinearLayoutManager(this.activity)
 
         // The adapter is rebuilt on every onStart, so returning to the fragment reloads the list
-        // from getMoreJSON().
+        // from moreJSON.
         fetchMore()
     }
 

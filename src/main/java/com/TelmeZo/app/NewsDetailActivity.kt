@@ -176,10 +176,10 @@ class NewsDetailActivity : AppCompatActivity() {
             findViewById<YouTubePlayerView>(R.id.third_party_player_view).playerUiController.setFullScreenButtonClickListener(object : View.OnClickListener{
                 override fun onClick(v: View) {
                     // The player state, the system fullscreen flag and the action bar are switched
-                    // together so they stay in step. Setting 0 clears the fullscreen flag.
+                    // together so they stay in step. SYSTEM_UI_FLAG_VISIBLE clears the fullscreen flag.
                     if (findViewById<YouTubePlayerView>(R.id.third_party_player_view).isFullScreen()){
                         findViewById<YouTubePlayerView>(R.id.third_party_player_view).exitFullScreen()
-                        window.decorView.systemUiVisibility = 0
+                        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
                         supportActionBar?.show()
                     } else {
                         findViewById<YouTubePlayerView>(R.id.third_party_player_view).enterFullScreen()

@@ -59,7 +59,7 @@ class ScheduleFragment : Fragment() {
         // plural name.
         view!!.findViewById<Button>(R.id.monday).setOnClickListener{
             val list: List<Schedule> =
-                fetchDay(2)
+                fetchDay(Calendar.MONDAY)
 
             val textView = view?.findViewById<TextView>(R.id.dayofweek)
             textView?.text = "Mondays"
@@ -74,7 +74,7 @@ class ScheduleFragment : Fragment() {
 
         view!!.findViewById<Button>(R.id.tuesday).setOnClickListener{
             val list: List<Schedule> =
-                fetchDay(3)
+                fetchDay(Calendar.TUESDAY)
 
             val textView = view?.findViewById<TextView>(R.id.dayofweek)
             textView?.text = "Tuesdays"
@@ -89,7 +89,7 @@ class ScheduleFragment : Fragment() {
 
         view!!.findViewById<Button>(R.id.wednesday).setOnClickListener{
             val list: List<Schedule> =
-                fetchDay(4)
+                fetchDay(Calendar.WEDNESDAY)
 
             val textView = view?.findViewById<TextView>(R.id.dayofweek)
             textView?.text = "Wednesdays"
@@ -104,7 +104,7 @@ class ScheduleFragment : Fragment() {
 
         view!!.findViewById<Button>(R.id.thursday).setOnClickListener{
             val list: List<Schedule> =
-                fetchDay(5)
+                fetchDay(Calendar.THURSDAY)
 
             val textView = view?.findViewById<TextView>(R.id.dayofweek)
             textView?.text = "Thursdays"
@@ -119,7 +119,7 @@ class ScheduleFragment : Fragment() {
 
         view!!.findViewById<Button>(R.id.friday).setOnClickListener{
             val list: List<Schedule> =
-                fetchDay(6)
+                fetchDay(Calendar.FRIDAY)
 
             val textView = view?.findViewById<TextView>(R.id.dayofweek)
             textView?.text = "Fridays"
@@ -134,7 +134,7 @@ class ScheduleFragment : Fragment() {
 
         view!!.findViewById<Button>(R.id.saturday).setOnClickListener{
             val list: List<Schedule> =
-                fetchDay(7)
+                fetchDay(Calendar.SATURDAY)
 
             val textView = view?.findViewById<TextView>(R.id.dayofweek)
             textView?.text = "Saturdays"
@@ -149,7 +149,7 @@ class ScheduleFragment : Fragment() {
 
         view!!.findViewById<Button>(R.id.sunday).setOnClickListener{
             val list: List<Schedule> =
-                fetchDay(1)
+                fetchDay(Calendar.SUNDAY)
 
             val textView = view?.findViewById<TextView>(R.id.dayofweek)
             textView?.text = "Sundays"
@@ -168,13 +168,13 @@ class ScheduleFragment : Fragment() {
      */
     private fun getDayOfTheWeek() {
         when (weekdayInt) {
-            1 -> dayOfTheWeek = "Sunday"
-            2 -> dayOfTheWeek = "Monday"
-            3 -> dayOfTheWeek = "Tuesday"
-            4 -> dayOfTheWeek = "Wednesday"
-            5 -> dayOfTheWeek = "Thursday"
-            6 -> dayOfTheWeek = "Friday"
-            7 -> dayOfTheWeek = "Saturday"
+            Calendar.SUNDAY -> dayOfTheWeek = "Sunday"
+            Calendar.MONDAY -> dayOfTheWeek = "Monday"
+            Calendar.TUESDAY -> dayOfTheWeek = "Tuesday"
+            Calendar.WEDNESDAY -> dayOfTheWeek = "Wednesday"
+            Calendar.THURSDAY -> dayOfTheWeek = "Thursday"
+            Calendar.FRIDAY -> dayOfTheWeek = "Friday"
+            Calendar.SATURDAY -> dayOfTheWeek = "Saturday"
         }
     }
 
